@@ -11,8 +11,8 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 class AboutUsActivity: BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).p("关于我们")
-        findViewById<QMUITopBarLayout>(R.id.topBar).g().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("关于我们")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             onBackPressed()
         }
         // The version label is a fixed string, so it has to be edited by hand when the version

@@ -143,7 +143,7 @@ class AdjustActivity : AdActivity(), View.OnClickListener {
         thread {
             Thread.sleep(500)
             val bitmap = findViewById<MagicImageView>(R.id.magic_image).getBitmap()
-            val path = BitmapSaver.saveBitmap(this@AdjustActivity, bitmap, App.getInstance().getSavePath())
+            val path = BitmapSaver.saveBitmap(this@AdjustActivity, bitmap, App.getContext().getSavePath())
             runOnUiThread {
                 hideLoading()
                 val intent = Intent()
@@ -191,7 +191,7 @@ class AdjustActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun loadPicture() {
-        showLoadingText("正在加载图片")
+        showLoading("正在加载图片")
         Glide.with(this).asBitmap().load(mPicture).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 hideLoading()
@@ -214,8 +214,8 @@ class AdjustActivity : AdActivity(), View.OnClickListener {
         })
     }
 
-    override fun onLayoutReady() {
-        super.onLayoutReady()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
             savePicture()
         }
@@ -226,15 +226,15 @@ class AdjustActivity : AdActivity(), View.OnClickListener {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).p("调整")
-        findViewById<QMUITopBarLayout>(R.id.topBar).g().setOnClickListener {
-            goBack()
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("调整")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
+            doOnBackPressed()
         }
-        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558470, 2131231815)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558470, 2131231815)
             .apply {
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 setOnClickListener {
-                    savePicture()
+                    showAd()
                 }
             }
 

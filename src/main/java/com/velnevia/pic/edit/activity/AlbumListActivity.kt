@@ -18,7 +18,7 @@ import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.ad.AdActivity
 import com.velnevia.pic.edit.adapter.AlbumAdapter
 import com.velnevia.pic.edit.entity.FolderModel
-import com.velnevia.pic.edit.util.FileUtils
+import com.velnevia.pic.edit.util.FileSizeFormatter
 import com.velnevia.pic.edit.util.SpUtils
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
@@ -46,8 +46,8 @@ class AlbumListActivity : AdActivity() {
         // The folder is listed off the main thread, and the result is handed to the adapter only
         // inside runOnUiThread.
         thread {
-            val path = "${App.getInstance().getStoragePath()}/${mFolderModel.name}"
-            FileUtils.createDir(path)
+            val path = "${App.getContext().getAlbumPath()}/${mFolderModel.name}"
+            FileSizeFormatter.createDir(path)
             val files = File(path).list()
             // This is a substring match on ".m", not a suffix check. Files copied in by the picker
             // get ".m" appended, so they always match.
@@ -57,7 +57,7 @@ class AlbumListActivity : AdActivity() {
             runOnUiThread {
                 findViewById<LoadingView>(R.id.loading_view).hide()
                 findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.VISIBLE
-                mAdapter.i0(imgs)
+                mAdapter.setNewInstance(imgs)
                 if (imgs.size == 0) findViewById<ImageView>(R.id.img_empty).visibility = View.VISIBLE
             }
         }
@@ -69,16 +69,16 @@ class AlbumListActivity : AdActivity() {
         // and the select-all icon.
         if (!editMode) {
             mTopRightButton?.setImageResource(2131558466)
-            mAdapter.setSowCheckBox(false)
+            mAdapter.showCheckBox = false
             mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
             findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.GONE
-            mAdapter.getCheckMap().clear()
+            mAdapter.checkedMap.clear()
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check)
                 .setCompoundDrawables(loadTintedDrawable(2131558484), null, null, null)
         } else {
             mTopRightButton?.setImageResource(2131558446)
-            mAdapter.setSowCheckBox(true)
+            mAdapter.showCheckBox = true
             mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
             findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.VISIBLE
@@ -92,28 +92,28 @@ class AlbumListActivity : AdActivity() {
     }
 
     private fun showDeleteConfirm() {
-        val builder = QMUIDialog.a(mContext)
-        builder.C("是否要删除选中的图片？")
-        builder.c("取消") { dialog, _ -> dialog.dismiss() }
-        builder.c("确定") { dialog, _ ->
+        val builder = QMUIDialog.MessageDialogBuilder(mContext)
+        builder.setMessage("是否要删除选中的图片？")
+        builder.addAction("取消") { dialog, _ -> dialog.dismiss() }
+        builder.addAction("确定") { dialog, _ ->
             dialog.dismiss()
             // Each checked path is deleted on disk, then removed from the adapter. Entries mapped
             // to false stay untouched.
-            for ((key, value) in mAdapter.getCheckMap().entries) {
+            for ((key, value) in mAdapter.checkedMap.entries) {
                 if (value) {
-                    FileUtils.deleteFile(key)
+                    FileSizeFormatter.deleteFile(key)
                     mAdapter.remove(key)
                 }
             }
             showSuccessTip(findViewById<QMUITopBarLayout>(R.id.topBar), "删除成功")
-            // Edit mode is still on here, so finishWithResult only leaves edit mode and the page
+            // Edit mode is still on here, so doOnBackPressed only leaves edit mode and the page
             // stays open.
-            finishWithResult()
+            doOnBackPressed()
             if (mAdapter.data.size == 0) {
                 findViewById<ImageView>(R.id.img_empty).visibility = View.VISIBLE
             }
         }
-        builder.w()
+        builder.show()
     }
 
     override fun init() {
@@ -125,8 +125,8 @@ class AlbumListActivity : AdActivity() {
         }
         mFolderModel = folderModel
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        topBar.p("相册隐私")
-        topBar.g().setOnClickListener { finish() }
+        topBar.setTitle("相册隐私")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
 
         mPickerImg = registerForActivityResult(MediaPickerContract()) { result ->
             if (result.isPicker) {
@@ -135,11 +135,11 @@ class AlbumListActivity : AdActivity() {
                 val count = mSpUtils.getInt("addImgCount", 0) + result.size()
                 mSpUtils.putInt("addImgCount", count)
                 showLoading("正在添加")
-                val path = "${App.getInstance().getStoragePath()}/${mFolderModel.name}"
-                FileUtils.createDir(path)
+                val path = "${App.getContext().getAlbumPath()}/${mFolderModel.name}"
+                FileSizeFormatter.createDir(path)
                 for (data in result.data) {
                     // The ".m" suffix is what makes loadData and the rescan below list this copy.
-                    FileUtils.copyFile(data.path, "${path}/${data.name}.m")
+                    FileSizeFormatter.copyFile(data.path, "${path}/${data.name}.m")
                 }
                 val imgs = mutableListOf<String>()
                 // The whole folder is rescanned instead of appending the new items, so the list
@@ -148,28 +148,28 @@ class AlbumListActivity : AdActivity() {
                 hideLoading()
                 findViewById<LoadingView>(R.id.loading_view).hide()
                 findViewById<ImageView>(R.id.img_empty).visibility = View.GONE
-                mAdapter.i0(imgs)
+                mAdapter.setNewInstance(imgs)
             }
         }
 
         findViewById<QMUIAlphaImageButton>(R.id.ib_add).setOnClickListener {
             mPickerImg.launch(MediaPickerParameter().max(10))
         }
-        mTopRightButton = topBar.l(2131558466, R.id.topbar_right_share)
+        mTopRightButton = topBar.addRightImageButton(2131558466, R.id.topbar_right_share)
         mTopRightButton?.scaleType = ImageView.ScaleType.CENTER_INSIDE
         mTopRightButton?.setOnClickListener(View.OnClickListener {
             toggleEditMode()
         })
         mSpUtils = SpUtils(mContext, "RecordCount")
         mAdapter = AlbumAdapter()
-        mAdapter.n0 { _, _, position ->
-            if (mAdapter.getSowCheckBox()) {
+        mAdapter.setOnItemClickListener { _, _, position ->
+            if (mAdapter.showCheckBox) {
                 val item = mAdapter.getItem(position)
-                val isChecked = mAdapter.getCheckMap()[item]
+                val isChecked = mAdapter.checkedMap[item]
                 if (isChecked != null) {
-                    mAdapter.getCheckMap()[item] = !isChecked
+                    mAdapter.checkedMap[item] = !isChecked
                 } else {
-                    mAdapter.getCheckMap()[item] = true
+                    mAdapter.checkedMap[item] = true
                 }
                 mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
             } else {
@@ -184,17 +184,17 @@ class AlbumListActivity : AdActivity() {
             // false.
             if (allCheck.isSelected) {
                 for (data in mAdapter.data) {
-                    val isChecked = mAdapter.getCheckMap()[data]
+                    val isChecked = mAdapter.checkedMap[data]
                     if (isChecked != null) {
-                        mAdapter.getCheckMap()[data] = true
+                        mAdapter.checkedMap[data] = true
                     } else {
-                        mAdapter.getCheckMap()[data] = true
+                        mAdapter.checkedMap[data] = true
                     }
                 }
                 allCheck.setCompoundDrawables(
                     loadTintedDrawable(2131558483), null, null, null)
             } else {
-                mAdapter.getCheckMap().clear()
+                mAdapter.checkedMap.clear()
                 allCheck.setCompoundDrawables(
                     loadTintedDrawable(2131558484), null, null, null)
             }
@@ -218,8 +218,8 @@ class AlbumListActivity : AdActivity() {
         })
     }
 
-    override fun loadDataIfPermitted() {
-        super.loadDataIfPermitted()
+    override fun onRestart() {
+        super.onRestart()
         // When the page runs this check again and access is now granted, the spinner is shown and
         // the folder is listed.
         if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
@@ -228,16 +228,16 @@ class AlbumListActivity : AdActivity() {
         }
     }
 
-    override fun onViewsReady() {
-        super.onViewsReady()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         // The picker opens by itself once the views are ready. Posting to the top bar defers the
         // launch to a later pass of the main loop.
         findViewById<QMUITopBarLayout>(R.id.topBar).post { mPickerImg.launch(MediaPickerParameter().max(50)) }
     }
 
-    override fun finishWithResult() {
+    override fun doOnBackPressed() {
         // Back while in edit mode only exits edit mode.
-        if (mAdapter.getSowCheckBox()) {
+        if (mAdapter.showCheckBox) {
             // Leaving edit mode instead of closing the page
             toggleEditMode()
         } else {
@@ -251,7 +251,7 @@ class AlbumListActivity : AdActivity() {
                 intent.putExtra("img", mAdapter.getItem(0))
                 setResult(RESULT_OK, intent)
             }
-            super.finishWithResult()
+            super.doOnBackPressed()
         }
     }
 

@@ -34,7 +34,7 @@ import com.velnevia.pic.edit.entity.FilterModel
 import com.velnevia.pic.edit.util.FileSizeFormatter
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.util.QMUIDirection
-import com.qmuiteam.qmui.util.m
+import com.qmuiteam.qmui.util.QMUIViewHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import java.io.File
@@ -56,8 +56,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
      */
     private val photoSources = ArrayList<com.hw.photomovie.d.b>()
 
-    override val layoutId: Int
-        get() = R.layout.activity_album_music
+    override fun getLayoutId(): Int = R.layout.activity_album_music
 
     /**
      * 特效类型
@@ -117,7 +116,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
 
         val recorder = com.hw.photomovie.g.b(this)
         val fileFolder = FileSizeFormatter.createFile(
-            App.getContext().getSavePath() + "/" + FileSizeFormatter.newFileName() + ".mp4"
+            App.getContext().getSavePath() + "/" + FileSizeFormatter.createFileName() + ".mp4"
         )
 
         // Large surfaces get twice the bitrate: 1080x1920 is 2,073,600 pixels, above 1,500,000, so
@@ -193,11 +192,11 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
         // The bottom bar is hidden while a panel is open. hidePanel restores it only after its 200
         // ms animation ends.
         findViewById<LinearLayout>(R.id.ll_make_album).visibility = View.GONE
-        m.i(v, 200, null, true, QMUIDirection.BOTTOM_TO_TOP)
+        QMUIViewHelper.slideIn(v, 200, null, true, QMUIDirection.BOTTOM_TO_TOP)
     }
 
     private fun hidePanel(v: View) {
-        m.j(v, 200, object : Animation.AnimationListener {
+        QMUIViewHelper.slideOut(v, 200, object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
             }
 
@@ -236,7 +235,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
      */
     private fun initRecyclers() {
         val filterAdapter = FilterAdapter(FilterModel.getAlbumModel())
-        filterAdapter.n0 { _: BaseQuickAdapter<*, *>, view: View, position: Int ->
+        filterAdapter.setOnItemClickListener { _: BaseQuickAdapter<*, *>, view: View, position: Int ->
             if (filterAdapter.setCheckedPosition(position)) {
                 movieRenderer.s(
                     FilterModel.initFilter(filterAdapter.getItem(position).icon)
@@ -251,7 +250,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
 
 
         val turnAdapter = TurnAdapter()
-        turnAdapter.n0 { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
+        turnAdapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             if (turnAdapter.setCheckedPosition(position)) {
                 movieType = turnAdapter.getItem(position).type
                 regenerateMovie()
@@ -318,8 +317,8 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
     /**
      * 保存电子相册
      */
-    override fun openEditorAfterAd() {
-        super.openEditorAfterAd()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         // Saving is queued on the main thread rather than run inside this callback.
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
             saveMovie()
@@ -334,19 +333,19 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
 
     override fun init() {
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        topBar.p("电子相册制作").setTextColor(Color.WHITE)
-        val ib = topBar.g()
+        topBar.setTitle("电子相册制作").setTextColor(Color.WHITE)
+        val ib = topBar.addLeftBackImageButton()
         ib.setColorFilter(Color.WHITE)
-        ib.setOnClickListener { onBack() }
+        ib.setOnClickListener { doOnBackPressed() }
 
-        val rightButton = topBar.l(R.string.save, R.drawable.top_launch_icon)
+        val rightButton = topBar.addRightImageButton(R.drawable.top_launch_icon, R.id.topbar_right_save_button)
         rightButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
         // With ads enabled, saving waits for the video ad. Otherwise it starts directly.
         rightButton.setOnClickListener {
             if (!AdConfig.adDisabled) {
                 showVideoAd()
             } else {
-                openEditorAfterAd()
+                adCloseCallBack()
             }
         }
         // Registration must happen before the activity reaches STARTED, as the Activity Result API
@@ -394,16 +393,16 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
             bindClickListeners()
             loadInitialPhotos()
         } catch (e: Exception) {
-            QMUIDialog.a(mContext).t(false).u(false).C(
+            QMUIDialog.MessageDialogBuilder(mContext).setCancelable(false).setCanceledOnTouchOutside(false).setMessage(
                 e.stackTraceToString()
-            ).c(
+            ).addAction(
                 "确定"
             ) { dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int -> dialog.dismiss() }
-                .w()
+                .show()
         }
     }
 
-    override fun onBack() {
+    override fun doOnBackPressed() {
 
         // Back closes an open panel first, checking filter before turn. The activity leaves only
         // when both are hidden.
@@ -412,7 +411,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
         } else if (findViewById<RecyclerView>(R.id.recycler_turn).visibility == View.VISIBLE) {
             hidePanel(findViewById<RecyclerView>(R.id.recycler_turn))
         } else {
-            super.onBack()
+            super.doOnBackPressed()
         }
 
     }

@@ -61,7 +61,7 @@ class AlbumTypeActivity : AdActivity() {
             }
 
         adapter = AlbumTypeAdapter()
-        adapter.n0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             if(adapter.showCheckBox){
                 // Tapping the create tile at 0 or the first album at 1 never toggles its check.
                 if(position>1){
@@ -70,7 +70,7 @@ class AlbumTypeActivity : AdActivity() {
                     adapter.notifyItemChanged(position)
                 }
             }else{
-                // The chosen position is kept for onViewReady, which acts on tiles 0 and 1 after
+                // The chosen position is kept for adCloseCallBack, which acts on tiles 0 and 1 after
                 // showAd().
                 pos = position
                 if (position == 0||position==1) {
@@ -87,7 +87,7 @@ class AlbumTypeActivity : AdActivity() {
         findViewById<RecyclerView>(R.id.rv_album).layoutManager = GridLayoutManager(mContext, 3)
         findViewById<RecyclerView>(R.id.rv_album).adapter = adapter
 //动态申请权限
-        PermissionUtils.requestPermissions(
+        PermissionUtils.requestPermission(
             this,
             "用于查看存在手机的隐私相册",
             object : PermissionUtils.PermissionCallback {
@@ -133,14 +133,14 @@ class AlbumTypeActivity : AdActivity() {
                 addAction("确定") { dialog, _ ->
                     dialog.dismiss()
                     // Each checked album's row is deleted, then every entry listed in its folder
-                    // is passed to deleteFile.
+                    // is deleted by its full path.
                     for (delItem in delItems) {
                         delItem.delete()
                         val path = App.getContext().getAlbumPath() + "/" + delItem.name
                         val list = File("$path").list()
                         if(list!=null){
                             for (s in list) {
-                                FileSizeFormatter.deleteFile(s)
+                                FileSizeFormatter.deleteFile("$path/$s")
                             }
                         }
                     }
@@ -175,8 +175,8 @@ class AlbumTypeActivity : AdActivity() {
         }
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
             // Position 0 opens the create dialog and position 1 opens the first album. Posting to
             // the top bar defers this until the view is laid out.
@@ -270,7 +270,7 @@ class AlbumTypeActivity : AdActivity() {
                 findAll.add(folderModel)
             }
             runOnUiThread {
-                adapter.i0(findAll)
+                adapter.setNewInstance(findAll)
             }
 
         }

@@ -30,32 +30,32 @@ class CleanupActivity : AdActivity() {
     private var allSelected: Boolean = false
     private lateinit var spUtils: SpUtils
     private var clearType = 0
-    override fun showDeleteConfirm() {
+    override fun adCloseCallBack() {
         // 通过标题栏 post 弹出确认对话框
         findViewById<View>(R.id.topBar).post {
-            val builder = QMUIDialog.a(this@CleanupActivity)
-            builder.C("确定删除吗？")
-            builder.c("取消") { dialog, _ ->
+            val builder = QMUIDialog.MessageDialogBuilder(this@CleanupActivity)
+            builder.setMessage("确定删除吗？")
+            builder.addAction("取消") { dialog, _ ->
                 dialog.dismiss()
             }
-            builder.c("确定") { dialog, _ ->
+            builder.addAction("确定") { dialog, _ ->
                 dialog.dismiss()
                 showLoading("正在删除...")
 
                 // 在后台线程执行删除操作
                 Thread {
                     // 逐个删除文件
-                    for (item in adapter.checkModels) {
-                        MediaUtils.d(
+                    for (item in adapter.selectedItems) {
+                        MediaUtils.deleteImage(
                             this@CleanupActivity,
                             item.path
                         )
                         // 从适配器中移除
-                        runOnUiThread { adapter.b0(item) }
+                        runOnUiThread { adapter.remove(item) }
                     }
 
                     // 清除选择
-                    adapter.checkModels.clear()
+                    adapter.selectedItems.clear()
 
                     // 在UI线程更新界面
                     runOnUiThread {
@@ -73,7 +73,7 @@ class CleanupActivity : AdActivity() {
                     }
                 }.start()
             }
-            builder.w()
+            builder.show()
         }
     }
 
@@ -87,19 +87,19 @@ class CleanupActivity : AdActivity() {
         if (clearType == 0) {
             // 依次加载两个系统截图目录中的图片
             val allPhoto = App.getContext().getSystemScreenshotPath(1)
-            MediaUtils.p(
+            MediaUtils.loadImage(
                 this, path = allPhoto
             ) { medias ->
                 mediaModels.addAll(medias)
 
                 val allPhoto =
                     App.getContext().getSystemScreenshotPath(2)
-                MediaUtils.p(
+                MediaUtils.loadImage(
                     this, path = allPhoto
                 ) { medias ->
                     mediaModels.addAll(medias)
                     // 更新适配器数据
-                    adapter.i0(mediaModels)
+                    adapter.setNewInstance(mediaModels)
 
                     // 更新空视图
                     updateEmptyView()
@@ -107,7 +107,7 @@ class CleanupActivity : AdActivity() {
             }
         } else {
             // 不指定目录加载图片
-            MediaUtils.p(
+            MediaUtils.loadImage(
                 this
             ) { medias ->
                 // 排序
@@ -119,7 +119,7 @@ class CleanupActivity : AdActivity() {
                 // With zero or one item the reverse changes nothing.
                 medias.reverse()
                 // 更新适配器数据
-                adapter.i0(medias)
+                adapter.setNewInstance(medias)
 
                 // 更新空视图
                 updateEmptyView()
@@ -133,7 +133,7 @@ class CleanupActivity : AdActivity() {
      * @param isSize
      */
     private fun sortPics(isSize: Boolean) {
-        val sortedItems: MutableList<MediaModel> = adapter.w()
+        val sortedItems: MutableList<MediaModel> = adapter.data
         if (isSize) {
             // 大小
             if (sortedItems.size > 1) {
@@ -145,7 +145,7 @@ class CleanupActivity : AdActivity() {
                 sortedItems.sortWith(LastModifiedComparator())
             }
         }
-        // Both branches sort ascending in place on the list from adapter.w(), so this reverse
+        // Both branches sort ascending in place on the list from adapter.data, so this reverse
         // makes the order largest or newest first. notifyDataSetChanged redraws every cell because
         // any position may have moved.
         sortedItems.reverse()
@@ -154,8 +154,8 @@ class CleanupActivity : AdActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).g().setOnClickListener({ v: View? -> this.finish() })
-        selectAllButton = findViewById<QMUITopBarLayout>(R.id.topBar).l(
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener({ v: View? -> this.finish() })
+        selectAllButton = findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(
             2131558504,
             2131231815
         )
@@ -178,13 +178,13 @@ class CleanupActivity : AdActivity() {
             }
 
             // 更新删除按钮文本
-            val sizeText: String = FileSizeFormatter.format(adapter.getTotalSize())
+            val sizeText: String = FileSizeFormatter.formatFileSize(adapter.getTotalSize())
             findViewById<QMUIAlphaTextView>(R.id.qtv_delete).setText("清理选中(" + sizeText + ")")
         }
 
         // 注册可点击的子控件
-        adapter.e(2131231229)
-        adapter.k0 { _, _, position ->
+        adapter.addChildClickViewIds(2131231229)
+        adapter.setOnItemChildClickListener { _, _, position ->
             adapter.toggleSelection(
                 position
             )
@@ -195,11 +195,11 @@ class CleanupActivity : AdActivity() {
         clearType = intent.getIntExtra("clear_img", 0)
 
         if (clearType == 1) {
-            findViewById<QMUITopBarLayout>(R.id.topBar).p("相册清理")
+            findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("相册清理")
             adapter.setSelectMode(true)
             findViewById<RadioGroup>(R.id.rg_sort).setVisibility(View.VISIBLE)
         } else {
-            findViewById<QMUITopBarLayout>(R.id.topBar).p("清理截图")
+            findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("清理截图")
             findViewById<RadioGroup>(R.id.rg_sort).setVisibility(View.GONE)
         }
         findViewById<RadioGroup>(R.id.rg_sort).setOnCheckedChangeListener { _, checkedId: Int ->
@@ -210,13 +210,13 @@ class CleanupActivity : AdActivity() {
 
 
         // 设置预览点击监听器
-        adapter.n0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             val filePath =
                 adapter.getItem(position).path
             val paths = ArrayList<String>()
             paths.add(filePath)
             // The preview gets a single-path list, opened at index 0.
-            ImgPreviewActivity.launcher.start(mActivity, paths, 0)
+            ImgPreviewActivity.start(mActivity, paths, 0)
         }
 
         findViewById<RecyclerView>(R.id.recycler_screenshot).setLayoutManager(GridLayoutManager(this, 4))
@@ -235,7 +235,7 @@ class CleanupActivity : AdActivity() {
         if (adapter.getItemCount() > 0) {
             findViewById<QMUIEmptyView>(R.id.empty_screenshot).hide()
         } else {
-            findViewById<QMUIEmptyView>(R.id.empty_screenshot).i(false, "暂无相关图片", null, null, null)
+            findViewById<QMUIEmptyView>(R.id.empty_screenshot).show(false, "暂无相关图片", null, null, null)
             // With nothing listed there is nothing to delete, so the delete button is disabled.
             findViewById<QMUIAlphaTextView>(R.id.qtv_delete).setEnabled(false)
         }
@@ -244,10 +244,10 @@ class CleanupActivity : AdActivity() {
     fun onBtnClick(v: View) {
         if (v == findViewById<View>(R.id.qtv_delete)) {
             val selectedItems =
-                adapter.checkModels
+                adapter.selectedItems
             // The confirm dialog opens only when at least one item is selected.
             if (!selectedItems.isEmpty()) {
-                showDeleteConfirm()
+                adCloseCallBack()
             } else {
                 showNormalTip(findViewById<QMUITopBarLayout>(R.id.topBar), "未选择待删除文件！")
             }

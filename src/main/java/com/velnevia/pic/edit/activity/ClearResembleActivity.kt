@@ -44,8 +44,8 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
 
     override fun init() {
         val topBar:QMUITopBarLayout=findViewById(R.id.topBar)
-        topBar.p("相似照片")
-        topBar.g().setOnClickListener {
+        topBar.setTitle("相似照片")
+        topBar.addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // Registered during init because Activity Result launchers must be registered before the
@@ -70,16 +70,16 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
         SimilarityUtils.getScanState().observe(this) {
             if (it) {
                 findViewById<LoadingView>(R.id.loading_view).hide()
-                mAdapter.g0(createEmptyView())
-                mAdapter.i0(ArrayList(SimilarityUtils.getResembles()))
+                mAdapter.setEmptyView(createEmptyView())
+                mAdapter.setNewInstance(ArrayList(SimilarityUtils.getResembles()))
             }
         }
-        mAdapter.e(R.id.iv_close, R.id.iv_delete)
-        mAdapter.k0 { _, view, i ->
+        mAdapter.addChildClickViewIds(R.id.iv_close, R.id.iv_delete)
+        mAdapter.setOnItemChildClickListener { _, view, i ->
             when (view.id) {
                 R.id.iv_close -> mAdapter.clearItemSelections(i)
                 R.id.iv_delete -> {
-                    val selectedImgs = mAdapter.getSelectedImgs()
+                    val selectedImgs = mAdapter.selectedImgs
                     // This row's delete button only removes selected images that belong to this
                     // group. Selections in other groups are left alone.
                     if (selectedImgs.size > 0) {
@@ -138,7 +138,7 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
     override fun onPreviewImage(position: Int, imgIndex: Int) {
         val node = mAdapter.getItem(position) as ClearResembleModel
         val imgs = node.imgs
-        ImgPreviewActivity.launcher.start(mContext, imgs, imgIndex)
+        ImgPreviewActivity.start(mContext, imgs, imgIndex)
     }
 
     override fun onSelectedCountChanged(selectedSize: Int) {
@@ -147,11 +147,11 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
         // Sums the raw byte sizes of all selected files. For example, 1048576 + 524288 gives
         // 1572864 bytes before formatting.
         var size: Long = 0
-        for (img in mAdapter.getSelectedImgs()) {
+        for (img in mAdapter.selectedImgs) {
             size += FileSizeFormatter.getFileSize(File(img))
         }
         findViewById<QMUIAlphaTextView>(R.id.iv_delete).text =
-            "清理选中(${FileSizeFormatter.formatSize(size)})"
+            "清理选中(${FileSizeFormatter.formatFileSize(size)})"
 
     }
 
@@ -162,16 +162,16 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
     override fun adCloseCallBack() {
         super.adCloseCallBack()
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
-            val a1 = QMUIDialog.a(mContext)//context
-            a1.C("确定删除选中的" + mAdapter.getSelectedCount() + "张图片？")//内容
-            a1.c("取消") { dialog, i ->
+            val a1 = QMUIDialog.MessageDialogBuilder(mContext)//context
+            a1.setMessage("确定删除选中的" + mAdapter.selectedCount + "张图片？")//内容
+            a1.addAction("取消") { dialog, i ->
                 dialog.dismiss()
             }
-            a1.c("确定") { dialog, i ->
+            a1.addAction("确定") { dialog, i ->
                 dialog.dismiss()
                 lifecycleScope.launch {
                     showLoading("")
-                    for (img in mAdapter.getSelectedImgs()) {
+                    for (img in mAdapter.selectedImgs) {
                         MediaUtils.deleteImage(mContext, img)
                     }
                     // The counter goes up once per confirmed batch, not once per image, so
@@ -182,21 +182,21 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                     // that rebuild calls back.
                     SimilarityUtils.removeMissingImages {
                         hideLoading()
-                        mAdapter.i0(ArrayList(it))
+                        mAdapter.setNewInstance(ArrayList(it))
                     }
                 }
             }
-            a1.w()//显示
+            a1.show()//显示
         }
     }
 
     private fun toDel(delete: ArrayList<String>) {
-        val a1 = QMUIDialog.a(mContext)//context
-        a1.C("确定删除选中的" + delete.size + "张图片？")//内容
-        a1.c("取消") { dialog, i ->
+        val a1 = QMUIDialog.MessageDialogBuilder(mContext)//context
+        a1.setMessage("确定删除选中的" + delete.size + "张图片？")//内容
+        a1.addAction("取消") { dialog, i ->
             dialog.dismiss()
         }
-        a1.c("确定") { dialog, i ->
+        a1.addAction("确定") { dialog, i ->
             dialog.dismiss()
             lifecycleScope.launch {
                 showLoading("")
@@ -207,11 +207,11 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                 mSpUtils.putInt("clearResembleCount",clearResembleCount)
                 SimilarityUtils.removeMissingImages {
                     hideLoading()
-                    mAdapter.i0(ArrayList(it))
+                    mAdapter.setNewInstance(ArrayList(it))
                 }
             }
         }
-        a1.w()//显示
+        a1.show()//显示
     }
 
     private fun loadData() {
@@ -220,8 +220,8 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
             // runOnUiThread.
             runOnUiThread {
                 findViewById<LoadingView>(R.id.loading_view).hide()
-                mAdapter.i0(ArrayList(it))
-                mAdapter.g0(createEmptyView())
+                mAdapter.setNewInstance(ArrayList(it))
+                mAdapter.setEmptyView(createEmptyView())
             }
         }
     }

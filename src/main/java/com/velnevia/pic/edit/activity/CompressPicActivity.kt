@@ -59,7 +59,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
 
     private fun startCompress() {
         val intent = Intent(this, CompressResultActivity::class.java)
-        val list = picAdapter.w()
+        val list = picAdapter.data
         // Slot 0 is always the add-picture entry, so fewer than two items means no image has been
         // chosen.
         if (list.size < 2) {
@@ -136,8 +136,8 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun onSaveClick(v: View) {
-        DateUtil.setFunctionType(this, 2)
-        loadData()
+        DateUtil.recordUsage(this, 2)
+        adCloseCallBack()
     }
 
     private fun onMediaPicked(result: MediaPickerResult) {
@@ -145,7 +145,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
             CompressModel().apply {
                 compressNum = 9
                 filePath = result.firstPath
-                picAdapter.f(this)
+                picAdapter.addData(this)
             }
         }
     }
@@ -239,7 +239,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
                 R.layout.item_format_type,
                 formats
             ) {
-                override fun o(holder: BaseViewHolder, item: String) {
+                override fun convert(holder: BaseViewHolder, item: String) {
                     val tv = holder.getView<TextView>(R.id.tv_title)
                     tv.text = item
                     if (position == holder.adapterPosition) {
@@ -252,7 +252,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
                 }
             }
 
-        formatTypeAdapter.n0 { adapter, view, position ->
+        formatTypeAdapter.setOnItemClickListener { adapter, view, position ->
             onFormatClick(adapter, view, position)
         }
         (findCachedView(R.id.rv_format_type) as RecyclerView).layoutManager =
@@ -316,8 +316,8 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
             R.layout.item_quality,
             nums
         ) {
-            override fun o(holder: BaseViewHolder, item: String) {
-                val index = E(item)
+            override fun convert(holder: BaseViewHolder, item: String) {
+                val index = getItemPosition(item)
                 val num = holder.getView<TextView>(R.id.tv_num)
                 val title = holder.getView<TextView>(R.id.tv_tile)
                 num.text = titles[index]
@@ -334,7 +334,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
             }
         }
 
-        qualityAdapter.n0 { adapter, view, position ->
+        qualityAdapter.setOnItemClickListener { adapter, view, position ->
             onQualityClick(nums, adapter, view, position)
         }
         (findCachedView(R.id.rv_qlt) as RecyclerView).layoutManager =
@@ -357,16 +357,16 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
         }
     }
 
-    override fun loadData() {
-        super.loadData()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         (findCachedView(R.id.topBar) as QMUITopBarLayout).post { startCompress() }
     }
 
     override fun init() {
         val topBar = findCachedView(R.id.topBar) as QMUITopBarLayout
-        topBar.g().setOnClickListener { this.finishActivity(it) }
-        topBar.p("图片压缩")
-        val btn: ImageButton = topBar.l(R.mipmap.ic_save, 2131231815)
+        topBar.addLeftBackImageButton().setOnClickListener { this.finishActivity(it) }
+        topBar.setTitle("图片压缩")
+        val btn: ImageButton = topBar.addRightImageButton(R.mipmap.ic_save, 2131231815)
         btn.scaleType = ImageView.ScaleType.CENTER_INSIDE
         btn.setOnClickListener { this.onSaveClick(it) }
 
@@ -393,22 +393,22 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
         picAdapter = object : BaseCheckPositionAdapter<CompressModel, BaseViewHolder>(
             R.layout.item_pic
         ) {
-            override fun o(holder: BaseViewHolder, item: CompressModel) {
-                val index = E(item)
+            override fun convert(holder: BaseViewHolder, item: CompressModel) {
+                val index = getItemPosition(item)
                 val imgPic = holder.getView<QMUIRadiusImageView2>(R.id.img_pic)
                 if (index == 0) {
                     imgPic.setImageResource(R.mipmap.add_pic)
                 } else if (item.desFilePath.isNullOrEmpty()) {
-                    Glide.with(this@CompressPicActivity).load(item.filePath).c()
+                    Glide.with(this@CompressPicActivity).load(item.filePath).centerCrop()
                         .into(imgPic)
                 } else {
-                    Glide.with(this@CompressPicActivity).load(item.desFilePath).c()
+                    Glide.with(this@CompressPicActivity).load(item.desFilePath).centerCrop()
                         .into(imgPic)
                 }
             }
         }
         (findCachedView(R.id.rv_pics) as RecyclerView).adapter = picAdapter
-        picAdapter.n0 { adapter, view, position ->
+        picAdapter.setOnItemClickListener { adapter, view, position ->
             onPicItemClick(adapter, view, position)
         }
 
@@ -425,7 +425,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
                 datas.add(model)
             }
         }
-        picAdapter.i0(datas)
+        picAdapter.setNewInstance(datas)
         // Expects at least one image in the "data" extra, because index 1 must exist for these two
         // calls.
         picAdapter.setCheckedPosition(1)
@@ -447,7 +447,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Passes the edited copy when there is one, so tools can be applied one after another.
-        val path = picAdapter.getCheckedItem().let { model ->
+        val path = picAdapter.getCheckedItem()?.let { model ->
             if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
         }
         if (v === (findCachedView(R.id.ib_crop) as QMUIAlphaImageButton)) {

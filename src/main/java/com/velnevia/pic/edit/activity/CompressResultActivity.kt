@@ -21,7 +21,7 @@ import com.velnevia.pic.edit.ad.AdActivity
 import com.velnevia.pic.edit.entity.CompressModel
 import com.velnevia.pic.edit.util.BitmapSaver
 import com.velnevia.pic.edit.util.FileSizeFormatter
-import com.velnevia.pic.edit.util.ThisUtils
+import com.velnevia.pic.edit.util.DateUtil
 import com.qmuiteam.qmui.util.QMUIDirection
 import com.qmuiteam.qmui.util.QMUIViewHelper
 import com.vincent.videocompressor.VideoCompress
@@ -58,7 +58,7 @@ class CompressResultActivity : AdActivity() {
     private fun startCompress() {
         val model = doingList[0]
         val soursePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
-        videoFormat = ThisUtils.getVideoFormat()[model.formatIndex]
+        videoFormat = DateUtil.getVideoFormats()[model.formatIndex]
         outputPath = App.getContext().getVideoPath() + "/VID_COMPRESS_" + FileSizeFormatter.createFileName() + "." + videoFormat
 
         // Files written by startCompress carry the VID_COMPRESS prefix in their name, so a source
@@ -71,7 +71,7 @@ class CompressResultActivity : AdActivity() {
         }
         // The duration is divided by 1000 and a result under 4 takes the short path, where a clip
         // flagged hasVoice is copied unchanged instead of compressed.
-        val len = ThisUtils.getVideoDuration(soursePath) / 1000
+        val len = DateUtil.getVideoDuration(soursePath) / 1000
         if (len < 4) {
             // Runs off the UI thread because copying and the 1500 ms sleep block; the result is
             // published back on the UI thread.
@@ -232,7 +232,7 @@ class CompressResultActivity : AdActivity() {
         thread {
             val model = doingList[0]
             val sourcePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
-            videoFormat = ThisUtils.getVideoFormat()[model.formatIndex]
+            videoFormat = DateUtil.getVideoFormats()[model.formatIndex]
             outputPath = App.getContext().getVideoPath() + "/" + FileSizeFormatter.createFileName() + "." + videoFormat
             val width = com.coder.ffmpeg.jni.a.a(sourcePath, 1)//获取宽
             val height = com.coder.ffmpeg.jni.a.a(sourcePath, 2)//获取高
@@ -252,7 +252,12 @@ class CompressResultActivity : AdActivity() {
     }
 
     private fun createCallback() = object : com.coder.ffmpeg.a.a() {
-
+        override fun onComplete() {
+            runOnUiThread {
+                doingList[0].desFilePath = outputPath
+                showResult()
+            }
+        }
     }
 
     /**

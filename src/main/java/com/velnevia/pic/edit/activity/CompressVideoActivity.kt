@@ -124,7 +124,7 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
         seek_play_video.max = duration.toInt()
         val sec = duration / 1000
         video_filter_player.setController(createPlayerController())
-        video_filter_player.setUpResetStart(this.filePath)
+        video_filter_player.setUpStart(this.filePath)
     }
 
     /**
@@ -157,11 +157,11 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
         val afterSize = fileSize * ratio * ratio;//质量选择压缩
         // 时长不足4秒时显示原大小
         if (DateUtil.getVideoDuration(filePath) / 1000 < 4) {
-            tv_after_size.text = (FileSizeFormatter.formatSize(fileSize))
+            tv_after_size.text = (FileSizeFormatter.formatFileSize(fileSize))
         } else {
-            tv_after_size.text = (FileSizeFormatter.formatSize(afterSize.toLong()))
+            tv_after_size.text = (FileSizeFormatter.formatFileSize(afterSize.toLong()))
         }
-        tv_bf_size.text = (FileSizeFormatter.formatSize(fileSize))
+        tv_bf_size.text = (FileSizeFormatter.formatFileSize(fileSize))
         tv_seek_size.text = ("${compressNum * 10}%")
 
     }

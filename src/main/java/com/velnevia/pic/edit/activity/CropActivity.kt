@@ -41,10 +41,10 @@ class CropActivity : AdActivity(), View.OnClickListener {
         rb_crop4.setOnClickListener(this)
         rb_crop5.setOnClickListener(this)
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        topBar.g().setOnClickListener(this::onTopBarBack)
+        topBar.addLeftBackImageButton().setOnClickListener(this::onTopBarBack)
 
-        topBar.p("裁剪")
-        val configBtn = topBar.l(R.mipmap.ic_confirm, R.id.confirm_crop)
+        topBar.setTitle("裁剪")
+        val configBtn = topBar.addRightImageButton(R.mipmap.ic_confirm, R.id.confirm_crop)
         configBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
         configBtn.setOnClickListener(this::onCropConfirm)
 
@@ -106,19 +106,19 @@ class CropActivity : AdActivity(), View.OnClickListener {
                 }
                 R.id.rb_crop2 -> {
                     crop_image.setFixedAspectRatio(true)
-                    crop_image.x(1, 1)
+                    crop_image.setAspectRatio(1, 1)
                 }
                 R.id.rb_crop3 -> {
                     crop_image.setFixedAspectRatio(true)
-                    crop_image.x(4, 3)
+                    crop_image.setAspectRatio(4, 3)
                 }
                 R.id.rb_crop4 -> {
                     crop_image.setFixedAspectRatio(true)
-                    crop_image.x(3, 2)
+                    crop_image.setAspectRatio(3, 2)
                 }
                 R.id.rb_crop5 -> {
                     crop_image.setFixedAspectRatio(true)
-                    crop_image.x(2, 1)
+                    crop_image.setAspectRatio(2, 1)
                 }
             }
         }
@@ -136,7 +136,7 @@ class CropActivity : AdActivity(), View.OnClickListener {
                     img_init.setImageBitmap(bmp)
                     crop_image.setImageBitmap(bmp)
                 } else {
-                    showTipOn(topBar, "图片有误")
+                    showNormalTip(topBar, "图片有误")
                 }
             }
         }
@@ -150,7 +150,7 @@ class CropActivity : AdActivity(), View.OnClickListener {
         } else {
             showLoading("")
             thread {
-                val path = BitmapSaver.saveBitmap(context, bmp, App.getInstance().getSaveDir())
+                val path = BitmapSaver.saveBitmap(mContext, bmp, App.getContext().getSavePath())
                 runOnUiThread {
                     hideLoading()
                     val intent = Intent()
@@ -197,22 +197,22 @@ class CropActivity : AdActivity(), View.OnClickListener {
         } else if (v == rb_crop2) {
             if (v?.id == selectedType) return
             crop_image.setFixedAspectRatio(true)
-            crop_image.x(1, 1)
+            crop_image.setAspectRatio(1, 1)
             change = true
         } else if (v == rb_crop3) {
             if (v?.id == selectedType) return
             crop_image.setFixedAspectRatio(true)
-            crop_image.x(4, 3)
+            crop_image.setAspectRatio(4, 3)
             change = true
         } else if (v == rb_crop4) {
             if (v?.id == selectedType) return
             crop_image.setFixedAspectRatio(true)
-            crop_image.x(3, 2)
+            crop_image.setAspectRatio(3, 2)
             change = true
         } else if (v == rb_crop5) {
             if (v?.id == selectedType) return
             crop_image.setFixedAspectRatio(true)
-            crop_image.x(2, 1)
+            crop_image.setAspectRatio(2, 1)
             change = true
         }
 

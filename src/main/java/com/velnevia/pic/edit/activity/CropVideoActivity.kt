@@ -102,11 +102,11 @@ class CropVideoActivity : AdActivity() {
     }
 
     private fun onBackClick(view: View) {
-        onExit()
+        doOnBackPressed()
     }
 
     private fun onConfirmClick(view: View) {
-        onConfirm()
+        adCloseCallBack()
     }
 
     private fun onPlayClick(view: View) {
@@ -132,7 +132,7 @@ class CropVideoActivity : AdActivity() {
 
 
 
-    override fun onConfirm() {
+    override fun adCloseCallBack() {
         // The crop is posted to the main queue, so it starts after the current click has been
         // handled.
         topBar.post { cropVideo() }
@@ -148,11 +148,11 @@ class CropVideoActivity : AdActivity() {
         // If the "img" extra is missing, toString() turns the null into the text "null".
         currentVideoPath = imgPath.toString()
 
-        topBar.p("时长裁剪")
-        val leftImageButton = topBar.i(R.mipmap.back, R.id.topbar_left_back)
+        topBar.setTitle("时长裁剪")
+        val leftImageButton = topBar.addLeftImageButton(R.mipmap.back, R.id.topbar_left_back)
         leftImageButton.setOnClickListener(this::onBackClick)
         val rightImageButton =
-            topBar.l(R.mipmap.cropp_yes, R.id.topbar_right_button)
+            topBar.addRightImageButton(R.mipmap.cropp_yes, R.id.topbar_right_button)
         rightImageButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
         rightImageButton.setOnClickListener(this::onConfirmClick)
 
@@ -212,14 +212,14 @@ class CropVideoActivity : AdActivity() {
         showLoading("")
         // The output goes into the app cache directory and keeps the source file's extension,
         // taken from its last dot.
-        val savePath = App.getInstance().getCachePath() + "/vid_" + FileSizeFormatter.newFileName() + currentVideoPath.substring(currentVideoPath.lastIndexOf("."))
+        val savePath = App.getContext().getCachePath() + "/vid_" + FileSizeFormatter.createFileName() + currentVideoPath.substring(currentVideoPath.lastIndexOf("."))
         val cutLength = EpVideo(currentVideoPath)
         cutLength.clip(start, duration)
         // Both callbacks switch to the UI thread before touching the loading dialog or the views.
         EpEditor.exec(cutLength, EpEditor.OutputOption(savePath), object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {
-                    dismissLoading()
+                    hideLoading()
                     returnCroppedPath(savePath)
                 }
             }
@@ -229,7 +229,7 @@ class CropVideoActivity : AdActivity() {
             override fun onFailure() {
                 runOnUiThread {
                     Toast.makeText(this@CropVideoActivity, "裁剪失败~", Toast.LENGTH_SHORT).show()
-                    dismissLoading()
+                    hideLoading()
                 }
             }
 
@@ -253,10 +253,10 @@ class CropVideoActivity : AdActivity() {
     }
 
     // 退出
-    override fun onExit() {
+    override fun doOnBackPressed() {
         // Leaving this way deletes everything under the cache path, including any earlier cropped
         // files.
-        FileSizeFormatter.clearDir(App.getInstance().getCachePath())
-        super.onExit()
+        FileSizeFormatter.clearDir(App.getContext().getCachePath())
+        super.doOnBackPressed()
     }
 }

@@ -28,7 +28,7 @@ class ImgPreviewActivity  : AdActivity(){
             finish()
             return
         }
-        topBar.g().let { ivBack ->
+        topBar.addLeftBackImageButton().let { ivBack ->
             ivBack.setColorFilter(Color.BLACK)
             ivBack.setOnClickListener { onBackClick(it) }
         }
@@ -39,7 +39,7 @@ class ImgPreviewActivity  : AdActivity(){
         // The snap helper makes the horizontal list settle on one image per page.
         val pagerSnapHelper = PagerSnapHelper()
         pagerSnapHelper.attachToRecyclerView(recycler_img_preview)
-        mAdapter.i0(paths)
+        mAdapter.setNewInstance(paths)
         
         // 检查是否需要跳转到指定位置
         val position = intent.getIntExtra("Position", 0)
@@ -54,8 +54,8 @@ class ImgPreviewActivity  : AdActivity(){
         finish()
     }
 
-    override fun onConfirm() {
-        super.onConfirm()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         // If nothing is pending, confirm does nothing beyond the base behaviour.
         if (pendingSavePath.isEmpty()) return
         topBar.post { 

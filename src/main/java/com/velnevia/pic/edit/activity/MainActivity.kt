@@ -12,7 +12,7 @@ import com.velnevia.pic.edit.fragment.PasswordFragment
 import com.velnevia.pic.edit.loginAndVip.ui.MineFragment
 import com.velnevia.pic.edit.util.CheckVersionUtils
 import com.velnevia.pic.edit.util.VipSwitchUtils
-import com.qmuiteam.qmui.util.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
 import kotlinx.android.synthetic.main.activity_main.*
@@ -45,17 +45,17 @@ class MainActivity : AdActivity() {
         pager.setSwipeable(false)
         val normalColor: Int = Color.parseColor("#E0E0E0")
         val selectColor: Int = Color.parseColor("#48B0FB")
-        val iconSize: Int = e_2.k(this, 10)
+        val iconSize: Int = QMUIDisplayHelper.dp2px(this, 10)
         val builder: QMUITabBuilder = tabs.tabBuilder()
-        builder.h(1F).j(iconSize, iconSize).b(normalColor, selectColor)
-                .c(false)
-                .k(false)
+        builder.setSelectedIconScale(1F).setNormalIconSizeInfo(iconSize, iconSize).setColor(normalColor, selectColor)
+                .setDynamicChangeIconColor(false)
+                .skinChangeWithTintColor(false)
         // The tab order must match the fragment order in setupPager, because the tabs are linked
         // to pages by index.
         tabs.addTab(buildTab(builder, R.mipmap.homepage, R.mipmap.home, "首页"))
         tabs.addTab(buildTab(builder, R.mipmap.secretpage1, R.mipmap.secretpage2, "隐私"))
-        tabs.addTab(buildTab(builder, R.mipmap.mypage1, R.mipmap.secretpage2, "我的"))
-        tabs.A()
+        tabs.addTab(buildTab(builder, R.mipmap.mypage1, R.mipmap.mypage2, "我的"))
+        tabs.notifyDataChanged()
     }
 
     private fun buildTab(builder: QMUITabBuilder, normalRes: Int, selectRes: Int, title: String): QMUITab {

@@ -26,12 +26,12 @@ class PicExifActivity : AdActivity() {
     private var imgPath: String = ""
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).p("EXIF信息查看")
-        findViewById<QMUITopBarLayout>(R.id.topBar).i(2131558440, 2131231813)
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("EXIF信息查看")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftImageButton(2131558440, 2131231813)
             .setOnClickListener { finish() }
 
         val path = intent.getStringExtra("data")
-        if (path.isNullOrEmpty()) finish();
+        if (path.isNullOrEmpty()) { finish(); return }
         imgPath = path.toString()
 
         val imgFile = File(imgPath)
@@ -47,11 +47,11 @@ class PicExifActivity : AdActivity() {
         pictureInfo = ExifHelper.getPictureInfo(imgPath)
 
 
-        findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558465, 2131231815)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558465, 2131231815)
             .setOnClickListener {
                 // The save action goes straight to adCloseCallBack, which does the rename and
                 // save.
-                DateUtil.recordAction(this, 1);
+                DateUtil.recordUsage(this, 1);
                 adCloseCallBack()
             }
 
@@ -63,30 +63,30 @@ class PicExifActivity : AdActivity() {
         mAdapter = ExifAdapter();
 
         mAdapter.setListener { position ->
-            val showEdit = mAdapter.getItem(position).isShowEdit
+            val showEdit = mAdapter.getModel(position).isShowEdit
             if (showEdit) {
                 // Row 0 is the file name, and it leaves edit mode only if no file with that name
                 // already exists.
                 if (position == 0) {
-                    val name = mAdapter.getItem(position).name
+                    val name = mAdapter.getModel(position).name
                     val b = checkNameAvailable(name)
                     if (b) {
-                        mAdapter.getItem(position).isShowEdit = !showEdit;
+                        mAdapter.getModel(position).isShowEdit = !showEdit;
                         mAdapter.notifyItemChanged(position)
                     }
                 } else {
-                    mAdapter.getItem(position).isShowEdit = !showEdit;
+                    mAdapter.getModel(position).isShowEdit = !showEdit;
                     mAdapter.notifyItemChanged(position)
                 }
             } else {
                 val size = mAdapter.getModels().size
                 for (i in 0 until size) {
                     if (i == position) {
-                        mAdapter.getItem(position).isShowEdit = true
+                        mAdapter.getModel(position).isShowEdit = true
                         mAdapter.notifyDataSetChanged()
                     } else {
-                        mAdapter.getItem(position).isShowEdit = true
-                        mAdapter.notifyItemChanged(position)
+                        mAdapter.getModel(i).isShowEdit = false
+                        mAdapter.notifyItemChanged(i)
                     }
                 }
             }
@@ -110,8 +110,8 @@ class PicExifActivity : AdActivity() {
         // A failed address lookup leaves out the location row and still builds the rest of the
         // list.
         try {
-            val address = LocationUtils.getInstance()
-                .getAddress(latitude, longitude)
+            val address = LocationUtils.instance
+                ?.getAddress(latitude, longitude)
             if (!TextUtils.isEmpty(address)) {
                 pictureInfo.address = address
                 list.add(
@@ -147,8 +147,8 @@ class PicExifActivity : AdActivity() {
         }
         // A null result means the text could not be geocoded, so the coordinates and the row stay
         // unchanged.
-        val latLng = LocationUtils.getInstance()
-            .geocodeAddress(s)
+        val latLng = LocationUtils.instance
+            ?.geocodeAddress(s)
         if (latLng != null) {
             val lat = latLng.latitude
             val lng = latLng.longitude
@@ -166,7 +166,9 @@ class PicExifActivity : AdActivity() {
      * name first, then location, then the camera fields.
      */
     private fun saveExif(imagePath: String) {
-        val listData = mAdapter.models
+        // Without the address row a blank one is put into a copy, so the location stays at index 1
+        // and the camera fields at 2 to 11.
+        val listData = if (mAdapter.models[1].isLocation) mAdapter.models else mAdapter.models.toMutableList().apply { add(1, ExifModel("位置信息", "")) }
         var pictureInfo = PictureInfo()
         val value = listData[1].value
         // Geocodes the typed location first so that its latitude and longitude strings are on the
@@ -185,8 +187,8 @@ class PicExifActivity : AdActivity() {
         pictureInfo.camaraInfo = (listData[3].value)
         pictureInfo.speed = (listData[4].value)
         pictureInfo.apertureValue = (listData[5].value)
-        pictureInfo.lightModel = (listData[6].value)
-        pictureInfo.camaraType = (listData[7].value)
+        pictureInfo.light = (listData[6].value)
+        pictureInfo.lightModel = (listData[7].value)
         pictureInfo.exposureProgram = (listData[8].value)
         pictureInfo.lightTime = (listData[9].value)
         pictureInfo.isLightOn = (listData[10].value)

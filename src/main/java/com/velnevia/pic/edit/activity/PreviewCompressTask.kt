@@ -25,7 +25,7 @@ class PreviewCompressTask(
      * runOnUiThread.
      */
     override fun invoke() {
-        BitmapSaver.compressAndSave(
+        BitmapSaver.compressImage(
             filePath, format, qlt, savePath
         ) { _, _ ->
             activity.runOnUiThread {

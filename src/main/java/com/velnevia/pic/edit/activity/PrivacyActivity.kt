@@ -26,9 +26,9 @@ class PrivacyActivity : BaseActivity() {
         showLoading("加载中...")
         val request = RxHttp.postForm("api/getPolicyInfo")
         request.u("AppId", "com.velnevia.pic.edit")
-        request.u("channelId", ChannelIdConfig.getValue())
+        request.u("channelId", ChannelIdConfig.value)
         request.asParser(PolicyInfoParser())
-            .i(RxLife.c(this))
+            .`as`(RxLife.c(this))
             .subscribe(
                 { policy ->
                     onPolicyLoaded(policy)
@@ -43,7 +43,7 @@ class PrivacyActivity : BaseActivity() {
         hideLoading()
         println("onNext: $policy")
         if (policy.code == 200) {
-            webView.loadUrl("http://203.0.113.10/m/" + policy.obj.pageUrl)
+            webView.loadUrl(getString(R.string.base_url) + "m/" + policy.obj.pageUrl)
         } else {
             loadFailed = true
             webView.loadUrl("file:///android_asset/privacy_policy.html")
@@ -85,7 +85,7 @@ class PrivacyActivity : BaseActivity() {
         }
 
         // QQ联系方式（仅小米渠道）
-        if ("xiaomi" == getString(R.string.channelId)) {
+        if ("xiaomi" == getString(R.string.app_channel)) {
             val qq = "或者添加QQ：123456789与我们取得联系。"
             webView.evaluateJavascript("setQQ('$qq')") { result -> onQqApplied(result) }
         }
@@ -105,13 +105,13 @@ class PrivacyActivity : BaseActivity() {
 
         // 根据类型显示不同页面
         if (pageType == 0) {
-            topBar.p("隐私政策")
+            topBar.setTitle("隐私政策")
             requestPolicy()
         } else if (pageType == 2) {
-            topBar.p("购买须知")
+            topBar.setTitle("购买须知")
             webView.loadUrl("file:///android_asset/vip.html")
         } else {
-            topBar.p("用户协议")
+            topBar.setTitle("用户协议")
             webView.loadUrl("file:///android_asset/user_agreement.html")
         }
     }

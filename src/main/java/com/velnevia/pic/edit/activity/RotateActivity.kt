@@ -59,9 +59,9 @@ class RotateActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun saveAndReturn(bitmap: Bitmap) {
-        showProgress("")
+        showLoading("")
         thread {
-            val savedPath = BitmapSaver.saveBitmap(mContext, bitmap, App.getInstance().getSavePath())
+            val savedPath = BitmapSaver.saveBitmap(mContext, bitmap, App.getContext().getSavePath())
             runOnUiThread {
                 hideLoading()
                 val intent = Intent()
@@ -84,7 +84,7 @@ class RotateActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun loadImage(path: String) {
-        showProgress("")
+        showLoading("")
         thread {
             val bitmap = BitmapFactory.decodeFile(path)
             runOnUiThread {
@@ -169,6 +169,7 @@ class RotateActivity : AdActivity(), View.OnClickListener {
         val img = intent.getStringExtra("img")
         if (img.isNullOrEmpty()) {
             finish()
+            return
         }
         imagePath = img.toString()
 
@@ -177,8 +178,8 @@ class RotateActivity : AdActivity(), View.OnClickListener {
         findViewById<QMUIAlphaImageButton>(R.id.rb_tab3).setOnClickListener(this)
         findViewById<QMUIAlphaImageButton>(R.id.rb_tab4).setOnClickListener(this)
         topBar.addLeftBackImageButton().setOnClickListener { view -> onBackClick(view) }
-        topBar.p("旋转")
-        val confirmBtn = topBar.l(R.mipmap.ic_confirm, R.id.topbar_right_confirm)
+        topBar.setTitle("旋转")
+        val confirmBtn = topBar.addRightImageButton(R.mipmap.ic_confirm, R.id.topbar_right_confirm)
         confirmBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
         confirmBtn.setOnClickListener { view -> onConfirmClick(view) }
         findViewById<QMUIAlphaImageButton>(R.id.ib_preview).setOnTouchListener { view, event -> onPreviewTouch(view, event) }
@@ -193,7 +194,7 @@ class RotateActivity : AdActivity(), View.OnClickListener {
         // 撤销操作
         if (view == findViewById<QMUIAlphaImageButton>(R.id.ib_undo)) {
             if (history.canUndo()) {
-                val bean = history.undo() ?: return
+                val bean = history.undo()
                 restoreState(bean)
                 findViewById<QMUIAlphaImageButton>(R.id.ib_undo).setSelected(history.canUndo())
                 findViewById<QMUIAlphaImageButton>(R.id.ib_redo).setSelected(true)

@@ -40,11 +40,11 @@ class SelectPicVideoActivity : AdActivity() {
         val name = intent.getStringExtra("name")
         findViewById<TextView>(R.id.iv_text_select).text = name
         if (dataType == 2) {
-            findViewById<QMUITopBarLayout>(R.id.topBar).p("视频")
+            findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("视频")
         } else if (dataType == 3) {
-            findViewById<QMUITopBarLayout>(R.id.topBar).p("音频")
+            findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("音频")
         } else {
-            findViewById<QMUITopBarLayout>(R.id.topBar).p("图片")
+            findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片")
             // The limit hint is handled only for images; video and audio leave it as laid out.
             if (count > 1) {
                 findViewById<TextView>(R.id.tv_num_info).text = "最多" + count + "张哦！"
@@ -53,10 +53,10 @@ class SelectPicVideoActivity : AdActivity() {
             }
         }
         //返回
-        findViewById<QMUITopBarLayout>(R.id.topBar).g().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             onBackPressed()
         }
-        val imageButton = findViewById<QMUITopBarLayout>(R.id.topBar).l(2131558434, 2131231815)
+        val imageButton = findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558434, 2131231815)
         imageButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
         imageButton.setOnClickListener {
             // putParcelableArrayListExtra takes an ArrayList, hence the cast.
@@ -105,7 +105,7 @@ class SelectPicVideoActivity : AdActivity() {
         } else {
             fileAdapter.setEmptyView(emptyView)
             emptyView.setOnClickListener {
-                PermissionUtils.requestPermission(this@SelectPicVideoActivity, "用于获取手机图片/视频/音频以便选择操作", object : PermissionUtils.Callback {
+                PermissionUtils.requestPermission(this@SelectPicVideoActivity, "用于获取手机图片/视频/音频以便选择操作", object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
                         if (dataType == 2) {
                             loadVideo()
@@ -127,7 +127,7 @@ class SelectPicVideoActivity : AdActivity() {
         showLoading("加载中...")
         MediaUtils.loadAudio(this) { audio ->
             hideLoading()
-            fileAdapter.i0(audio)
+            fileAdapter.setNewInstance(audio)
             fileAdapter.setEmptyView(emptyView)
         }
     }
@@ -139,7 +139,7 @@ class SelectPicVideoActivity : AdActivity() {
         showLoading("加载中...")
         MediaUtils.loadImage(this) { images ->
             hideLoading()
-            fileAdapter.i0(images)
+            fileAdapter.setNewInstance(images)
             fileAdapter.setEmptyView(emptyView)
         }
     }
@@ -151,7 +151,7 @@ class SelectPicVideoActivity : AdActivity() {
         showLoading("加载中...")
         MediaUtils.loadVideo(this) { videos ->
             hideLoading()
-            fileAdapter.i0(videos)
+            fileAdapter.setNewInstance(videos)
             fileAdapter.setEmptyView(emptyView)
         }
     }
@@ -166,13 +166,13 @@ class SelectPicVideoActivity : AdActivity() {
             }
             findViewById<TextView>(R.id.iv_text_select_num).text = it.size.toString()
 
-            listAdapter.i0(it)
+            listAdapter.setList(it)
             listAdapter.notifyDataSetChanged()
         }
         fileAdapter.setMaxSelection(count)
         fileAdapter.setMediaType(dataType)
-        fileAdapter.e(R.id.iv_image_select)
-        fileAdapter.n0 { adapter, view, position ->
+        fileAdapter.addChildClickViewIds(R.id.iv_image_select)
+        fileAdapter.setOnItemClickListener { adapter, view, position ->
             //数据列表item回调
             if (dataType == 2) {
                 val intent = Intent()
@@ -184,14 +184,14 @@ class SelectPicVideoActivity : AdActivity() {
             }
         }
 
-        listAdapter.e(R.id.iv_delete_select)
-        listAdapter.k0 { adapter, view, position ->  //选择列表删除item回调
+        listAdapter.addChildClickViewIds(R.id.iv_delete_select)
+        listAdapter.setOnItemChildClickListener { adapter, view, position ->  //选择列表删除item回调
             if (view.id == R.id.iv_delete_select) {
                 val listData = adapter.data as ArrayList<MediaModel>
                 // The strip's backing list is edited in place, then handed to fileAdapter so the
                 // grid selection matches the strip.
                 listData.removeAt(position)
-                listAdapter.i0(listData)
+                listAdapter.setList(listData)
                 listAdapter.notifyDataSetChanged()
 
                 fileAdapter.setSelectedItems(listData)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.anko.startActivity
 
 class StartActivity : BaseActivity() {
@@ -31,16 +32,20 @@ class StartActivity : BaseActivity() {
 
     override fun init() {
         // 设置启动屏保持可见直到就绪
-        splashScreen.setKeepVisibleCondition {
+        splashScreen.setKeepOnScreenCondition {
             // 返回true继续显示，false关闭
             keepSplash.get() // 当ready为true时关闭启动屏
         }
         coroutineScope = CoroutineScope(Job() + Dispatchers.Main)
 
         // Both flags flip as soon as the job runs, so the splash is not held for any real work.
-        coroutineScope.launch(Dispatchers.IO) {
-            ready = true
-            keepSplash.compareAndSet(true, false)
+        // The privacy check then runs on the main thread, once on every start.
+        coroutineScope.launch {
+            withContext(Dispatchers.IO) {
+                ready = true
+                keepSplash.compareAndSet(true, false)
+            }
+            checkPrivacy()
         }
     }
     override fun onDestroy() {
@@ -81,13 +86,5 @@ class StartActivity : BaseActivity() {
         finish()
         // Zero animations remove the transition between the two screens.
         overridePendingTransition(0, 0)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        // The privacy check runs only on a resume that happens after the job has set ready.
-        if (ready) {
-            checkPrivacy()
-        }
     }
 }

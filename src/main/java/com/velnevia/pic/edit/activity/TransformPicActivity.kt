@@ -38,6 +38,7 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
     private lateinit var compressLauncher: ActivityResultLauncher<Intent>
 
     // Whether a converted image may be shown in the preview
+    @get:JvmName("isPreviewResumed")
     var isResumed = false
         private set
 
@@ -80,8 +81,8 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
         findViewById<RecyclerView>(R.id.rv_format_type).adapter = formatTypeAdapter
     }
 
-    override fun onPostCreate() {
-        super.onPostCreate()
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
         // Posted to the top bar so the launch runs after the current creation work, once
         // picAdapter, formatTypeAdapter and compressLauncher are assigned. Reading an unset
         // lateinit would throw.
@@ -115,18 +116,18 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
 
     override fun init() {
 
-        findViewById<QMUITopBarLayout>(R.id.topBar).g().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
-        findViewById<QMUITopBarLayout>(R.id.topBar).p("图片格式转换")
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("图片格式转换")
         findViewById<ConstraintLayout>(R.id.cl1).visibility = View.GONE
         findViewById<ConstraintLayout>(R.id.clt_edit).visibility = View.GONE
         findViewById<View>(R.id.view_line).visibility = View.GONE
         findViewById<ConstraintLayout>(R.id.cl_tab).visibility = View.GONE
         findViewById<RecyclerView>(R.id.rv_format_type).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_type).text = "选择图片格式"
-        findViewById<QMUITopBarLayout>(R.id.topBar).n("转换", 2131231814)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("转换", 2131231814)
             .setOnClickListener {
                 showAd()
             }
@@ -165,10 +166,10 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
                     } else {
                         if (item.desFilePath.isNullOrEmpty())
                             Glide.with(this@TransformPicActivity).load(item.filePath)
-                                .c().into(ivPic)
+                                .centerCrop().into(ivPic)
                         else
                             Glide.with(this@TransformPicActivity).load(item.desFilePath)
-                                .c().into(ivPic)
+                                .centerCrop().into(ivPic)
                     }
 
                 }

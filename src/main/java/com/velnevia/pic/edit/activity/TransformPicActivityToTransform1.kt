@@ -26,10 +26,10 @@ private class TransformPicActivityToTransform1(
         // Output goes to the app save dir with a generated name and the chosen extension, so a
         // resultFormat of png gives saveDir/name.png.
         val newFilePath =
-            App.getInstance().getSaveDir() + "/" + FileSizeFormatter.getFileName() + "." + resultFormat
-        // Index 3 goes through convertFile instead of re-encoding a Bitmap.
+            App.getContext().getSavePath() + "/" + FileSizeFormatter.createFileName() + "." + resultFormat
+        // Index 3 goes through convertRaw instead of re-encoding a Bitmap.
         if (formatIndex == 3) {
-            BitmapSaver.convertFile(
+            BitmapSaver.convertRaw(
                 filePath,
                 newFilePath
             ) { _, _ ->
@@ -55,7 +55,7 @@ private class TransformPicActivityToTransform1(
 
                 else -> Bitmap.CompressFormat.JPEG
             }
-            BitmapSaver.convertBitmap(
+            BitmapSaver.convertImage(
                 filePath,
                 newFilePath, saveBitmap
             ) { _, _ ->

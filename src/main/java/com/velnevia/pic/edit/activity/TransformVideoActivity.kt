@@ -133,7 +133,7 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
     }
 
     /**
-     * Conversion does not start here. CompressResultActivity is launched only from setupTopBar.
+     * Conversion does not start here. CompressResultActivity is launched only from adCloseCallBack.
      */
     private fun onConvertClick(view: View) {
         showAd()
@@ -190,9 +190,9 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
         compressLauncher.launch(intent)
     }
 
-    override fun setupTopBar() {
-        super.setupTopBar()
-        // Posted to the top bar's queue, so the launch runs after setupTopBar and its super call
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
+        // Posted to the top bar's queue, so the launch runs after adCloseCallBack and its super call
         // have returned.
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
             launchCompressResult()
@@ -219,11 +219,11 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
         }
     }
 
-    override fun releaseResources() {
+    override fun release() {
         // Releases the player, then drops queued ticks so none reads the released player.
         findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).M()
         progressHandler.removeMessages(0)
-        super.releaseResources()
+        super.release()
     }
 
     /**

@@ -24,8 +24,8 @@ public abstract class BaseCheckPositionAdapter<T, VH extends BaseViewHolder> ext
 
     @Nullable
     public T getCheckedItem() {
-        // Any position outside the range 0 up to x() returns null instead of reaching getItem.
-        if (position < 0 || position >= x()) {
+        // Any position outside the range 0 up to getDefItemCount() returns null instead of reaching getItem.
+        if (position < 0 || position >= getDefItemCount()) {
             return null;
         }
         return getItem(position);

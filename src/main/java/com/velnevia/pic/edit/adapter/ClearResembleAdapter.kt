@@ -59,9 +59,9 @@ class ClearResembleAdapter(private val listener: Listener) :
             tvCompress.setTextColor(Color.parseColor("#48B0FB"))
             var size: Long = 0
             // The sizes of this group's selected files are summed, for example 1000 + 2500 bytes
-            // gives 3500 passed to formatSize.
+            // gives 3500 passed to formatFileSize.
             for (path in adapter.selectedImgs) size += FileSizeFormatter.getFileSize(File(path))
-            tvCompress.text = "清理" + FileSizeFormatter.formatSize(size)
+            tvCompress.text = "清理" + FileSizeFormatter.formatFileSize(size)
         }
     }
 

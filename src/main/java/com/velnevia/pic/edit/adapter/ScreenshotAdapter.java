@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.p.d;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.doris.media.picker.model.MediaModel;
 import com.velnevia.pic.edit.R;
@@ -22,7 +22,7 @@ import java.util.List;
  * Selection is tracked by the MediaModel objects themselves. totalSize is the running sum of their
  * file lengths in bytes.
  */
-public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements d {
+public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements OnItemClickListener {
     private final ArrayList<MediaModel> selectedItems = new ArrayList<>();
     private OnSelectionChangeListener listener;
     private boolean selectMode;
@@ -30,11 +30,11 @@ public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
 
     public ScreenshotAdapter(List<MediaModel> mediaModels) {
         super(R.layout.lay_screenshot_item, mediaModels);
-        this.n0(this);
+        this.setOnItemClickListener(this);
     }
 
     @Override
-    public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+    public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
         MediaModel mediaModel = getItem(position);
         // Same toggle as toggleSelection.
         if (selectedItems.contains(mediaModel)) {
@@ -62,8 +62,8 @@ public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
         selectedItems.clear();
         totalSize =0;
         if (value) {
-            selectedItems.addAll(w());
-            for (MediaModel mediaModel : w()) {
+            selectedItems.addAll(getData());
+            for (MediaModel mediaModel : getData()) {
                 totalSize += new File(mediaModel.getPath()).length();
             }
         }
@@ -91,7 +91,7 @@ public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
     @Override
    protected void convert(BaseViewHolder helper, MediaModel item) {
         QMUIRadiusImageView2 imageView = helper.getView(R.id.imgvic);
-        Glide.with(v()).load(item.getPath()).c().into(imageView);
+        Glide.with(getContext()).load(item.getPath()).centerCrop().into(imageView);
         // The size label in this view is shown only in select mode.
         helper.setVisible(R.id.cvhca, selectMode);
         ImageView checkImage = helper.getView(R.id.imgcvhec);
@@ -100,7 +100,7 @@ public class ScreenshotAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
         }else {
             checkImage.setImageResource(R.mipmap.uncheck_light_icon);
         }
-        helper.setText(R.id.cvhca, FileSizeFormatter.format(item.getSize()));
+        helper.setText(R.id.cvhca, FileSizeFormatter.formatFileSize(item.getSize()));
     }
 
     /**

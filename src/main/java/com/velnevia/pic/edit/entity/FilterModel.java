@@ -86,7 +86,7 @@ public class FilterModel {
             };
             for (MagicFilterType filterType : displayList) {
                 FilterModel model = new FilterModel(a.b(filterType),
-                        App.b().getString(a.a(filterType)));
+                        App.getContext().getString(a.a(filterType)));
                 // Only entries from this list get a type; getType returns null for the album and
                 // image lists.
                 model.setType(filterType);

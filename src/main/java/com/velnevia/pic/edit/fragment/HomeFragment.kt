@@ -94,7 +94,7 @@ class HomeFragment : AdFragment(), View.OnClickListener {
         return 2131427407
     }
 
-    override fun setupViews() {
+    override fun initView() {
         requireView().findViewById<QMUIAlphaImageButton>(R.id.ib_exif).setOnClickListener(this)
         requireView().findViewById<QMUIAlphaImageButton>(R.id.ib_6).setOnClickListener(this)
         requireView().findViewById<QMUIAlphaImageButton>(R.id.ib_1).setOnClickListener(this)
@@ -110,7 +110,7 @@ class HomeFragment : AdFragment(), View.OnClickListener {
         list.add(2131558401)
         list.add(2131558402)
         val adapter=ImageAdapter(list)
-        requireView().findViewById<Banner>(R.id.banner).addBannerLifecycleObserver(this).setAdapter(adapter)
+        requireView().findViewById<Banner<Int, ImageAdapter>>(R.id.banner).addBannerLifecycleObserver(this).setAdapter(adapter)
     }
 
     override fun onDestroyView() {

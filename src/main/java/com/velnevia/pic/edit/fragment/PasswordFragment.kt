@@ -5,7 +5,7 @@ import com.velnevia.pic.edit.activity.AlbumTypeActivity
 import com.velnevia.pic.edit.ad.AdFragment
 import com.velnevia.pic.edit.util.DateUtil
 import com.velnevia.pic.edit.view.TipsDialog
-import com.qmuiteam.qmui.util.g_2
+import com.qmuiteam.qmui.util.QMUIKeyboardHelper
 import kotlinx.android.synthetic.main.fragment_password.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
@@ -82,11 +82,11 @@ class PasswordFragment : AdFragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // The tips dialog appears only during setup; every other case, including becoming hidden,
-        // calls g_2.a on et_psd.
+        // hides the keyboard of et_psd.
         if (isVisibleToUser && firstSetup) {
             showTipsDialog()
         } else {
-            g_2.a(et_psd)
+            QMUIKeyboardHelper.hideKeyboard(et_psd)
         }
     }
 }

@@ -17,7 +17,7 @@ class TestFragment : BaseFragment() {
     private lateinit var pickerMedia: androidx.activity.result.ActivityResultLauncher<MediaPickerParameter>
     
     override fun initView() {
-        topBar.o(R.string.app_name)
+        topBar.setTitle(R.string.app_name)
         
         // 单选图片
         btn_picker1.setOnClickListener {

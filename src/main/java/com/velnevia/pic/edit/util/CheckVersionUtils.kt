@@ -5,7 +5,8 @@ import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.entity.AppUpdateModel
 import com.velnevia.pic.edit.entity.AppUpdateResp
 import h.b
-import rxhttp.wrapper.param.r
+import io.reactivex.android.schedulers.AndroidSchedulers
+import rxhttp.wrapper.param.RxHttp
 import update.UpdateAppUtils
 
 object CheckVersionUtils {
@@ -40,14 +41,14 @@ object CheckVersionUtils {
      * event defaults to a no-op, so callers may ignore the response code.
      */
     fun checkAppVersion(event: (Int) -> Unit = {}){
-        r.q("api/appIsRenew").apply {
+        RxHttp.postForm("api/appIsRenew").apply {
             u("appid", "YOUR_APP_ID")
             u("versionCode", 163)
             u("channel", App.getContext().getString(R.string.app_channel))
         }
             .c(AppUpdateResp::class.java)
-            .c(io.reactivex.a0.a.b.b.b())
-            .f { handleResponse(event, it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { handleResponse(event, it) }
 
     }
 

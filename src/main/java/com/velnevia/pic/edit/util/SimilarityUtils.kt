@@ -65,7 +65,7 @@ object SimilarityUtils {
             if (scanDone) thread {removeMissingImages(event) }
             return
         }
-        MediaUtils.p(App.getContext()) { list ->
+        MediaUtils.loadImage(App.getContext()) { list ->
             scanning = true
             resembleList.clear()
             thread {

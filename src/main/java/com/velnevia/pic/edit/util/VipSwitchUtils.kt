@@ -5,9 +5,9 @@ import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.entity.SwitchSetData
 import com.velnevia.pic.edit.entity.SwitchSetModel
 import com.velnevia.pic.edit.loginAndVip.model.ApiModel
-import com.velnevia.pic.edit.user.UserManager
-import io.reactivex.a0.a.b.b
-import rxhttp.wrapper.param.r
+import com.velnevia.pic.edit.manager.UserManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import rxhttp.wrapper.param.RxHttp
 
 object VipSwitchUtils {
 
@@ -18,12 +18,12 @@ object VipSwitchUtils {
 
     @JvmStatic
     fun loadSwitchData(){
-        r.q("api/switch/getSwitchValueByParam").apply {
+        RxHttp.postForm("api/switch/getSwitchValueByParam").apply {
             u("appid", "YOUR_APP_ID")
             u("channel", App.getContext().getString(R.string.app_channel))
         }.c(SwitchSetModel::class.java)
-            .c(b.b())
-            .f { onSwitchLoaded(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onSwitchLoaded(it) }
     }
 
     private fun onSwitchLoaded(model: SwitchSetModel){
@@ -35,12 +35,12 @@ object VipSwitchUtils {
 
     @JvmStatic
     fun checkVip(){
-        r.q("api/userIsVip").apply {
+        RxHttp.postForm("api/userIsVip").apply {
             u("appid", "YOUR_APP_ID")
             u("userId", UserManager.getInstance().getUserId())
         }.c(ApiModel::class.java)
-            .c(b.b())
-            .f { onVipChecked(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onVipChecked(it) }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.velnevia.pic.edit.loginAndVip.ui
 
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -13,12 +14,13 @@ import com.velnevia.pic.edit.activity.PrivacyActivity
 import com.velnevia.pic.edit.ad.PersonalizedSettings
 import com.velnevia.pic.edit.adapter.LoginMineAdapter
 import com.velnevia.pic.edit.base.BaseFragment
-import com.velnevia.pic.edit.common.UserManager
+import com.velnevia.pic.edit.manager.UserManager
 import com.velnevia.pic.edit.loginAndVip.model.UserEvent
 import com.velnevia.pic.edit.manager.CallbackManager
 
 import kotlinx.android.synthetic.main.fragment_mine.*
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
@@ -44,7 +46,7 @@ class MineFragment : BaseFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             
-            // The handler is a field, so it exists before setupViews assigns mAdapter. This check
+            // The handler is a field, so it exists before initView assigns mAdapter. This check
             // keeps a tick from reading an unset lateinit.
             if (shouldRefresh && this@MineFragment::mAdapter.isInitialized) {
                 CallbackManager.getInstance().register { count ->
@@ -61,9 +63,9 @@ class MineFragment : BaseFragment() {
         }
     }
 
-    override val layoutId: Int get() = 2131427448
+    override fun getLayoutId(): Int = 2131427448
 
-    override fun setupViews() {
+    override fun initView() {
         initData()
         updateUserName()
 
@@ -122,11 +124,11 @@ class MineFragment : BaseFragment() {
                 // was tapped, so the two stay in step.
                 2131558506, 2131558507 -> {
                     if (PersonalizedSettings.isPersonalized()) {
-                        mAdapter.d0(position, 2131558506)
+                        mAdapter.setData(position, 2131558506)
                         PersonalizedSettings.setPersonalized(false)
                         Toast.makeText(requireActivity(), "个性化推荐已关闭", Toast.LENGTH_SHORT).show()
                     } else {
-                        mAdapter.d0(position, 2131558507)
+                        mAdapter.setData(position, 2131558507)
                         PersonalizedSettings.setPersonalized(true)
                         val toast =
                             Toast.makeText(requireActivity(), "个性化推荐已开启", Toast.LENGTH_SHORT)
@@ -171,6 +173,16 @@ class MineFragment : BaseFragment() {
         } else {
             LoginActivity.Starter.launch(context, true)
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     /**

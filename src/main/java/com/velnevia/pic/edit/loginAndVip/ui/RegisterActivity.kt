@@ -18,15 +18,15 @@ import com.velnevia.pic.edit.App
 import com.velnevia.pic.edit.activity.PrivacyActivity
 import com.velnevia.pic.edit.base.BaseActivity
 import com.velnevia.pic.edit.common.PasswordHasher
-import com.velnevia.pic.edit.common.UserManager
+import com.velnevia.pic.edit.manager.UserManager
 import com.velnevia.pic.edit.loginAndVip.model.ApiModel
-import com.rxjava.rxlife.f_2
+import com.rxjava.rxlife.RxLife
 
 import kotlinx.android.synthetic.main.activity_register.*
 
-import org.litepal.R
+import com.velnevia.pic.edit.R
 
-import rxhttp.wrapper.param.r
+import rxhttp.wrapper.param.RxHttp
 
 class RegisterActivity : BaseActivity() {
     private fun doRegister(username: String, password: String) {
@@ -34,18 +34,18 @@ class RegisterActivity : BaseActivity() {
         // Hashed once. The same hashed value is sent as pwd and later stored on the saved user,
         // never the typed text.
         val userPwd = PasswordHasher.hash(password)
-        val param = r.q("api/doRegisterOnNew")
+        val param = RxHttp.postForm("api/doRegisterOnNew")
         param.u("appid", "YOUR_APP_ID")
         param.u("username", username)
         param.u("pwd", userPwd)
         // Marks the account type that MineFragment displays by username.
         param.u("loginType", "1")
         param.u("appname", getString(R.string.app_name))
-        param.u("packageName", App.getInstance().packageName)
+        param.u("packageName", App.getContext().packageName)
         param.c(ApiModel::class.java)
-            .i(f_2.c(this))
-            .a({ res ->
-                dismissLoading()
+            .`as`(RxLife.c(this))
+            .subscribe({ res ->
+                hideLoading()
                 // 200 means success and 1 means the account exists. Any other code shows the
                 // server's msg, or the generic network text when msg is empty.
                 when(res.code) {
@@ -65,19 +65,19 @@ class RegisterActivity : BaseActivity() {
                         finish()
                     }
                     1 -> {
-                        showError(topBar, "账号已存在")
+                        showErrorTip(topBar, "账号已存在")
                     }
                     else -> {
                         if (TextUtils.isEmpty(res.msg)) {
-                            showError(topBar, "网络异常，请重试！")
+                            showErrorTip(topBar, "网络异常，请重试！")
                         } else {
-                            showError(topBar, res.msg)
+                            showErrorTip(topBar, res.msg)
                         }
                     }
                 }
             }, { err ->
-                dismissLoading()
-                showError(topBar, "网络异常，请重试！")
+                hideLoading()
+                showErrorTip(topBar, "网络异常，请重试！")
             })
     }
 
@@ -90,20 +90,20 @@ class RegisterActivity : BaseActivity() {
         // passes the 6-character minimum, and is what gets hashed.
         val username = et_account.text.toString().trim()
         if (username.isEmpty()) {
-            showTip(topBar, "请输入账号")
+            showNormalTip(topBar, "请输入账号")
             return
         }
         if (username.length < 6) {
-            showTip(topBar, "账号的长度不能少于6个字符")
+            showNormalTip(topBar, "账号的长度不能少于6个字符")
             return
         }
         val password = et_password.text.toString().trim()
         if (password.isEmpty()) {
-            showTip(topBar, "请输入密码")
+            showNormalTip(topBar, "请输入密码")
             return
         }
         if (password.length < 6) {
-            showTip(topBar, "密码的长度不能少于6个字符")
+            showNormalTip(topBar, "密码的长度不能少于6个字符")
             return
         }
 
@@ -111,26 +111,26 @@ class RegisterActivity : BaseActivity() {
         // password.
         val password1 = et_password1.text.toString().trim()
         if (password != password1) {
-            showTip(topBar, "密码不一致")
+            showNormalTip(topBar, "密码不一致")
             return
         }
 
         // qib_agree's selected state is the agreement flag. registerBtnClick toggles it.
         if (!qib_agree.isSelected) {
-            showTip(topBar, "请阅读并同意隐私政策和用户协议")
+            showNormalTip(topBar, "请阅读并同意隐私政策和用户协议")
             return
         }
         doRegister(username, password)
     }
 
     override fun init() {
-        topBar.i(2131558529, 2131231813).apply {
+        topBar.addLeftImageButton(2131558529, 2131231813).apply {
             setColorFilter(Color.WHITE)
             setOnClickListener {
                 finish()
             }
         }
-        topBar.f(0)
+        topBar.setBackgroundAlpha(0)
         //隐私协议
         val textStr = "登录即表示已阅读并同意《隐私政策》、《用户协议》"
         val builder = SpannableStringBuilder()

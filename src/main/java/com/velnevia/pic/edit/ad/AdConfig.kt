@@ -1,0 +1,6 @@
+package com.velnevia.pic.edit.ad
+
+object AdConfig {
+    // No ad network in this build.
+    const val adDisabled = true
+}
