@@ -29,6 +29,9 @@ for aar in "$T"/aar/*/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# Nothing to link again when no resource, asset or the manifest changed since the last link.
+if [ -f "$T/resources.ap_" ] && [ -z "$(find "$B/src/main/res" "$B/src/main/assets" "$B/src/main/AndroidManifest.xml" \
+    "$0" -newer "$T/resources.ap_" -print -quit)" ]; then exit 0; fi
 assets=()
 [ -d "$B/src/main/assets" ] && assets=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
