@@ -1,4 +1,4 @@
-// Stands in for the doris media picker's MediaUtils: loads, deletes, exports and media-scans files through MediaStore.
+// Stands in for the doris media picker's MediaUtils: loads media from shared storage, deletes, exports and media-scans files.
 package com.doris.media.picker.utils
 
 import android.content.ContentResolver
@@ -35,26 +35,29 @@ object MediaUtils {
     fun loadAudio(context: Context, callback: (ArrayList<MediaModel>) -> Unit) = load(context, 3, null, callback)
 
     private fun load(context: Context, type: Int, folder: String?, callback: (ArrayList<MediaModel>) -> Unit) {
-        val app = context.applicationContext
-        thread { val list = query(app, type, folder?.trimEnd('/')); main.post { callback(list) } }
+        thread { val list = query(type, folder?.trimEnd('/')); main.post { callback(list) } }
     }
 
-    private fun query(context: Context, type: Int, dir: String?): ArrayList<MediaModel> {
-        val list = ArrayList<MediaModel>()
-        val cols = mutableListOf(MediaColumns.DATA, MediaColumns.DISPLAY_NAME, MediaColumns.SIZE, MediaColumns.DATE_MODIFIED)
-        if (type != 1) cols.add(MediaStore.Video.VideoColumns.DURATION)
-        context.contentResolver.query(
-            contentUri(type), cols.toTypedArray(), dir?.let { "${MediaColumns.DATA} LIKE ?" }, dir?.let { arrayOf("$it/%") },
-            "${MediaColumns.DATE_MODIFIED} DESC"
-        )?.use { c ->
-            while (c.moveToNext()) {
-                val p = c.getString(0) ?: continue
-                if (dir != null && File(p).parent != dir) continue
-                list.add(MediaModel(p, c.getString(1) ?: File(p).name, c.getLong(2), c.getLong(3) * 1000, type, if (type == 1) 0 else c.getLong(4)))
-            }
-        }
-        return list
+    private val extensions = mapOf(
+        1 to setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic"),
+        2 to setOf("mp4", "3gp", "mkv", "mov", "avi", "webm", "flv"),
+        3 to setOf("mp3", "aac", "m4a", "wav", "ogg", "flac", "amr"),
+    )
+
+    /** Walks shared storage (all-files access), or only [dir] itself, for files of the type; newest first. */
+    private fun query(type: Int, dir: String?): ArrayList<MediaModel> {
+        val exts = extensions.getValue(type)
+        val root = dir?.let { File(it) } ?: Environment.getExternalStorageDirectory()
+        val files = (if (dir != null) root.listFiles()?.asSequence() ?: emptySequence() else root.walkTopDown()
+            .onEnter { it == root || !it.name.startsWith(".") && it.path != File(root, "Android").path })
+            .filter { it.isFile && it.extension.lowercase() in exts }
+        return files.sortedByDescending { it.lastModified() }
+            .mapTo(ArrayList()) { MediaModel(it.path, it.name, it.length(), it.lastModified(), type, duration(it.path, type)) }
     }
+
+    private fun duration(p: String, type: Int) = if (type == 1) 0L else runCatching {
+        MediaMetadataRetriever().run { setDataSource(p); val d = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); release(); d!!.toLong() }
+    }.getOrDefault(0L)
 
     /** A picked uri as a MediaModel: a file uri's path, a MediaStore row's DATA, else a copy in the cache folder. */
     internal fun fromUri(context: Context, uri: Uri, type: Int): MediaModel? {
@@ -67,10 +70,7 @@ object MediaUtils {
         }.getOrNull()
         return path?.let { p ->
             val f = File(p)
-            val duration = if (type == 1) 0L else runCatching {
-                MediaMetadataRetriever().run { setDataSource(p); val d = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); release(); d!!.toLong() }
-            }.getOrDefault(0L)
-            MediaModel(p, f.name, f.length(), f.lastModified(), type, duration)
+            MediaModel(p, f.name, f.length(), f.lastModified(), type, duration(p, type))
         }
     }
 
