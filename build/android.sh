@@ -29,6 +29,12 @@ for aar in "$T"/aar/*/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_merged_assets=$B/src/main/assets
+android_resource_apk=$T/resources.ap_
+android_custom_package=com.velnevia.pic.edit
+EOF
 # Nothing to link again when no resource, asset or the manifest changed since the last link.
 if [ -f "$T/resources.ap_" ] && [ -z "$(find "$B/src/main/res" "$B/src/main/assets" "$B/src/main/AndroidManifest.xml" \
     "$0" -newer "$T/resources.ap_" -print -quit)" ]; then exit 0; fi
@@ -42,9 +48,3 @@ for r in $(grep -rl 'ColorStateListItem_lStar' "$T/generated-sources/r"); do
   grep -q 'ColorStateListItem_android_lStar' "$r" && continue
   sed -i -E 's#(public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);)#\1 public static final int ColorStateListItem_android_lStar=\3;#' "$r"
 done
-cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_merged_assets=$B/src/main/assets
-android_resource_apk=$T/resources.ap_
-android_custom_package=com.velnevia.pic.edit
-EOF
