@@ -36,19 +36,27 @@ public final class ApiServer {
             + "function setNotice(s){document.getElementById('notice').textContent=s}"
             + "function setQQ(s){document.getElementById('qq').textContent=s}"
             + "</script></body></html>";
+    private static final String RUNNING = ApiServer.class.getName();
     private static HttpServer server;
 
-    /** Serves on 127.0.0.1:port until stop(). */
+    /**
+     * Serves on 127.0.0.1:port until stop(). Robolectric loads this class once per sandbox, so the running
+     * server is also kept in the system properties: a start from another copy of the class takes the port over.
+     */
     public static synchronized void start(int port) throws IOException {
-        if (server != null) return;
+        Object running = System.getProperties().get(RUNNING);
+        if (server != null && running == server) return;
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
+        System.getProperties().put(RUNNING, server);
     }
 
     /** Stops serving and forgets the accounts. */
     public static synchronized void stop() {
         if (server == null) return;
+        System.getProperties().remove(RUNNING, server);
         server.stop(0);
         server = null;
         accounts.clear();
