@@ -1,6 +1,7 @@
 package com.velnevia.pic.edit
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,6 +13,7 @@ import com.velnevia.stub.server.ApiServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** Starts the API server stand-in on the port of the app's base_url setting. */
@@ -52,4 +54,18 @@ fun saveScreen(name: String, root: View) {
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bmp))
     File(dir, "$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/**
+ * Shared storage as on a device: an external dir (Environment.isExternalStorageManager() reads the first one and
+ * fails without it), with all-files access granted or not (the MANAGE_EXTERNAL_STORAGE app-op, allowed by default).
+ */
+fun sharedStorage(granted: Boolean) {
+    ShadowEnvironment.addExternalDir("shared")
+    allFilesAccess(granted)
+}
+
+fun allFilesAccess(granted: Boolean) = App.getContext().run {
+    shadowOf(getSystemService(AppOpsManager::class.java)).setMode("android:manage_external_storage", applicationInfo.uid, packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 }
