@@ -81,10 +81,10 @@ object MediaUtils {
         context.contentResolver.delete(MediaStore.Files.getContentUri("external"), "${MediaColumns.DATA}=?", arrayOf(path))
     }
 
-    /** Exports a result file to the gallery: copies it into the public Pictures (Movies for video) folder and scans it. */
+    /** Exports a result file to the gallery: copies it into the public Pictures (Movies for video) folder and scans it; no path, nothing to export. */
     @JvmStatic
-    fun v(context: Context, path: String) {
-        val src = File(path)
+    fun v(context: Context, path: String?) {
+        val src = File(path ?: return)
         if (!src.isFile) return
         val video = src.extension.lowercase() in setOf("mp4", "3gp", "mkv", "mov", "avi", "webm")
         val dir = Environment.getExternalStoragePublicDirectory(if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
