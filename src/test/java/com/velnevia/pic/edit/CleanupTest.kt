@@ -1,7 +1,6 @@
 package com.velnevia.pic.edit
 
 import android.app.Activity
-import android.app.AppOpsManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.ProviderInfo
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -74,23 +72,16 @@ class CleanupTest {
         return f.path
     }
 
-    /** What Environment.isExternalStorageManager() reads: the app op (allowed by default). */
-    private fun allFilesAccess(mode: Int) = App.getContext().let {
-        shadowOf(it.getSystemService(AppOpsManager::class.java))
-            .setMode("android:manage_external_storage", it.applicationInfo.uid, it.packageName, mode)
-    }
-
     /** Home button → all-files access settings → granted → the activity Home starts. */
     private inline fun <reified T : Activity> fromHome(button: Int): T {
-        ShadowEnvironment.addExternalDir("ext")  // isExternalStorageManager() asks about the first volume
-        allFilesAccess(AppOpsManager.MODE_ERRORED)
+        sharedStorage(false)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         waitUntil { main.supportFragmentManager.fragments.size == 3 }
         main.findViewById<View>(button).performClick()
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         val settings = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
-        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        allFilesAccess(true)
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
         val next = shadowOf(main).nextStartedActivity
         assertEquals(T::class.java.name, next.component!!.className)

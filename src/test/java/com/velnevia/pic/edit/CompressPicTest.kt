@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Random
@@ -41,7 +40,7 @@ class CompressPicTest {
     @Before fun setUp() {
         startApiServer()
         // The user has granted all-files access.
-        ShadowEnvironment.addExternalDir("sdcard")
+        sharedStorage(true)
         shadowOf(App.getContext()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         assertTrue(Environment.isExternalStorageManager())
     }

@@ -27,7 +27,7 @@ class PhotoMovieTest {
 
     @Before fun setUp() {
         startApiServer()
-        ShadowEnvironment.addExternalDir("sdcard") // all-files access needs a storage volume
+        sharedStorage(true)
         shadowOf(App.getContext()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         photos.forEach { f -> f.outputStream().use { Bitmap.createBitmap(9, 9, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
     }

@@ -24,7 +24,6 @@ import org.litepal.LitePal
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast as toast
 import java.io.File
@@ -38,7 +37,7 @@ class PrivateAlbumTest {
     @Before fun setUp() {
         startApiServer()
         // All-files access (Environment.isExternalStorageManager() needs a storage volume).
-        ShadowEnvironment.addExternalDir("sdcard")
+        sharedStorage(true)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }
 

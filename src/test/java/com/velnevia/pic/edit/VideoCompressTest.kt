@@ -47,7 +47,7 @@ internal object Flow {
 
     /** Taps Home's [button], picks [paths] (a video by a tap on it); the tool's intent, null if the picker stays. */
     fun pick(button: Int, vararg paths: String): Intent? {
-        ShadowEnvironment.addExternalDir("sdcard") // the volume isExternalStorageManager() reads
+        sharedStorage(true)
         shadowOf(App.getContext()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView().findViewById<View>(button).performClick()
