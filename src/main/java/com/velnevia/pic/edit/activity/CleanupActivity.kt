@@ -30,7 +30,7 @@ class CleanupActivity : AdActivity() {
     private var allSelected: Boolean = false
     private lateinit var spUtils: SpUtils
     private var clearType = 0
-    override fun adCloseCallBack() {
+    fun showDeleteConfirm() {
         // 通过标题栏 post 弹出确认对话框
         findViewById<View>(R.id.topBar).post {
             val builder = QMUIDialog.MessageDialogBuilder(this@CleanupActivity)
@@ -247,7 +247,7 @@ class CleanupActivity : AdActivity() {
                 adapter.selectedItems
             // The confirm dialog opens only when at least one item is selected.
             if (!selectedItems.isEmpty()) {
-                adCloseCallBack()
+                showDeleteConfirm()
             } else {
                 showNormalTip(findViewById<QMUITopBarLayout>(R.id.topBar), "未选择待删除文件！")
             }

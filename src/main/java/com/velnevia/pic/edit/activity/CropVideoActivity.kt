@@ -106,7 +106,7 @@ class CropVideoActivity : AdActivity() {
     }
 
     private fun onConfirmClick(view: View) {
-        adCloseCallBack()
+        onConfirm()
     }
 
     private fun onPlayClick(view: View) {
@@ -132,7 +132,7 @@ class CropVideoActivity : AdActivity() {
 
 
 
-    override fun adCloseCallBack() {
+    fun onConfirm() {
         // The crop is posted to the main queue, so it starts after the current click has been
         // handled.
         topBar.post { cropVideo() }
