@@ -26,15 +26,15 @@ object MediaUtils {
 
     /** Images, newest first; with [path] only those directly in that folder. The list arrives on the main thread. */
     @JvmStatic
-    fun loadImage(context: Context, path: String? = null, callback: (ArrayList<MediaModel>) -> Unit) = load(context, 1, path, callback)
+    fun loadImage(context: Context, path: String? = null, callback: (ArrayList<MediaModel>) -> Unit) = load(1, path, callback)
 
     @JvmStatic
-    fun loadVideo(context: Context, callback: (ArrayList<MediaModel>) -> Unit) = load(context, 2, null, callback)
+    fun loadVideo(context: Context, callback: (ArrayList<MediaModel>) -> Unit) = load(2, null, callback)
 
     @JvmStatic
-    fun loadAudio(context: Context, callback: (ArrayList<MediaModel>) -> Unit) = load(context, 3, null, callback)
+    fun loadAudio(context: Context, callback: (ArrayList<MediaModel>) -> Unit) = load(3, null, callback)
 
-    private fun load(context: Context, type: Int, folder: String?, callback: (ArrayList<MediaModel>) -> Unit) {
+    private fun load(type: Int, folder: String?, callback: (ArrayList<MediaModel>) -> Unit) {
         thread { val list = query(type, folder?.trimEnd('/')); main.post { callback(list) } }
     }
 
