@@ -1,4 +1,4 @@
-// Stand-in for EpMedia's EpEditor: no real transcoding or clipping; the input file's bytes are copied to the output on a background thread, reporting onProgress (0..1) then onSuccess, or onFailure on an IO error.
+// Stand-in for EpMedia's EpEditor: no real transcoding or clipping; each command is logged (tag EpEditor) and the input file's bytes are copied to the output on a background thread, reporting onProgress (0..1) then onSuccess, or onFailure on an IO error.
 package VideoHandle;
 
 import java.io.File;
@@ -21,6 +21,7 @@ public class EpEditor {
 
     /** Runs "... -i input ... output": the input is the argument after -i, the output the last one. */
     public static void execCmd(String cmd, long duration, OnEditorListener listener) {
+        android.util.Log.i("EpEditor", cmd);
         String[] args = cmd.trim().split("\\s+");
         copy(args[Arrays.asList(args).indexOf("-i") + 1], args[args.length - 1], listener);
     }

@@ -86,7 +86,7 @@ object MediaUtils {
     fun v(context: Context, path: String?) {
         val src = File(path ?: return)
         if (!src.isFile) return
-        val video = src.extension.lowercase() in setOf("mp4", "3gp", "mkv", "mov", "avi", "webm")
+        val video = src.extension.lowercase() in setOf("mp4", "3gp", "mkv", "mov", "avi", "flv", "webm")
         val dir = Environment.getExternalStoragePublicDirectory(if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
         dir.mkdirs()
         val dest = File(dir, src.name)

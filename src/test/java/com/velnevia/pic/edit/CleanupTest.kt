@@ -122,6 +122,9 @@ class CleanupTest {
         confirm("确定删除吗？")
         waitUntil { names(a).size == 2 }
         assertFalse(File(mid).exists())
+        assertEquals("清理选中" + size(), deleteText(a))
+        grid(a).cell(0).findViewById<View>(R.id.imgcvhec).performClick()
+        assertEquals("清理选中" + size(new), deleteText(a))
         a.findViewById<View>(R.id.topbar_right_confirm).performClick()  // select all
         assertEquals("清理选中" + size(new, old), deleteText(a))
         a.findViewById<View>(R.id.qtv_delete).performClick()
@@ -174,24 +177,35 @@ class CleanupTest {
 
     @Test fun similarPhotosGroupsAlikeAndDeletesSelected() {
         val a1 = img("DCIM/Camera/a1.png", Color.RED, 64, 1_200_000_000_000)
-        img("DCIM/Camera/a2.png", Color.RED, 64, 1_100_000_000_000, Color.WHITE)
+        val a2 = img("DCIM/Camera/a2.png", Color.RED, 64, 1_100_000_000_000, Color.WHITE)
+        img("DCIM/Camera/a3.png", Color.RED, 64, 1_050_000_000_000, Color.GREEN)
         img("Pictures/other.png", Color.BLUE, 64, 1_000_000_000_000)
         shadowOf(App.getContext()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val a = fromHome<ClearResembleActivity>(R.id.ib_4)
         waitUntil { groups(a).isNotEmpty() }
-        assertEquals(listOf(listOf("a1.png", "a2.png")), groups(a))
-        val row = a.findViewById<RecyclerView>(R.id.recycler_img).cell(0)
-        val inner = row.findViewById<RecyclerView>(R.id.rv_img)
-        inner.cell(0).findViewById<View>(R.id.iv_check).performClick()
+        assertEquals(listOf(listOf("a1.png", "a2.png", "a3.png")), groups(a))
+        val inner = { a.findViewById<RecyclerView>(R.id.recycler_img).cell(0).findViewById<RecyclerView>(R.id.rv_img) }
+        inner().cell(0).findViewById<View>(R.id.iv_check).performClick()
         assertEquals("清理选中" + size(a1), deleteText(a, R.id.iv_delete))
-        inner.cell(1).findViewById<View>(R.id.iv_img).performClick()
+        inner().cell(1).findViewById<View>(R.id.iv_img).performClick()
         val preview = shadowOf(a).nextStartedActivity
-        assertEquals(listOf("a1.png", "a2.png"), preview.getStringArrayListExtra("Paths")!!.map { File(it).name })
+        assertEquals(listOf("a1.png", "a2.png", "a3.png"), preview.getStringArrayListExtra("Paths")!!.map { File(it).name })
         assertEquals(1, preview.getIntExtra("Position", -1))
-        a.findViewById<RecyclerView>(R.id.recycler_img).cell(0).findViewById<View>(R.id.iv_delete).performClick()
-        confirm("确定删除选中的1张图片？")
-        waitUntil { groups(a) == listOf(listOf("a2.png")) }
-        assertFalse(File(a1).exists())
+        val bar = a.findViewById<View>(R.id.iv_delete)
+        val rows = a.findViewById<RecyclerView>(R.id.recycler_img)
+        fun deletedTo(vararg left: String) {
+            confirm("确定删除选中的1张图片？")
+            waitUntil { groups(a) == listOf(left.toList()) }
+            // The rebuilt list starts with nothing selected.
+            assertEquals(View.GONE, bar.visibility)
+            assertTrue((rows.adapter as ClearResembleAdapter).selectedImgs.isEmpty())
+        }
+        rows.cell(0).findViewById<View>(R.id.iv_delete).performClick() // the row's delete
+        deletedTo("a2.png", "a3.png")
+        inner().cell(0).findViewById<View>(R.id.iv_check).performClick()
+        bar.performClick() // the bottom bar's
+        deletedTo("a3.png")
+        assertFalse(File(a1).exists() || File(a2).exists())
     }
 
     @Test fun noSimilarPhotos() {

@@ -88,6 +88,7 @@ class CompressPicTest {
         val a = image("a.jpg"); val b = image("b.jpg")
         val (main, pickIntent, picker) = homePicker()
         assertTrue(windowTexts(picker).contains("请选择需要压缩的图片"))
+        saveScreen("picker", picker.window.decorView)
         for (p in 0..1) {
             waitUntil { picker.findViewById<RecyclerView>(R.id.recycler_list_file).findViewHolderForAdapterPosition(p) != null }
             picker.findViewById<RecyclerView>(R.id.recycler_list_file).findViewHolderForAdapterPosition(p)!!
@@ -153,6 +154,7 @@ class CompressPicTest {
 
     @Test fun rotate90() {
         val out = edited(image("r.jpg"), R.id.ib_rotate, RotateActivity::class.java) {
+            saveScreen("rotate", it.window.decorView)
             it.findViewById<View>(R.id.rb_tab2).performClick()
             it.findViewById<View>(R.id.topbar_right_confirm).performClick()
         }
@@ -206,6 +208,7 @@ class CompressPicTest {
         clickItem(c, R.id.rv_format_type, 1)  // png for image 1
         clickItem(c, R.id.rv_pics, 2)
         assertEquals(0, formats.checkedPosition)
+        clickItem(c, R.id.rv_format_type, 3)  // the 4th format for image 2: estimated, and written, as JPEG
         clickItem(c, R.id.rv_pics, 1)
         assertEquals(1, formats.checkedPosition)
         waitUntil { text(c, R.id.tv_after_size).let { it != jpg && it.isNotEmpty() } }
@@ -213,8 +216,8 @@ class CompressPicTest {
         waitUntil { true }
         val (_, r) = next(c, CompressResultActivity::class.java)
         waitUntil { text(r, R.id.tv_after_size).startsWith("压缩后") }
-        val heads = File(App.getContext().getImgPath()).listFiles()!!.map { it.readBytes()[0].toInt() and 0xff }
-        assertEquals(listOf(0x89, 0xFF), heads.sorted())  // one PNG, one JPEG
+        val outs = File(App.getContext().getImgPath()).listFiles()!!.map { it.extension to (it.readBytes()[0].toInt() and 0xff) }
+        assertEquals(setOf("png" to 0x89, "jpg" to 0xFF), outs.toSet())  // each extension names its bytes
         r.findViewById<View>(R.id.btn_cancel).performClick()
         waitUntil { File(App.getContext().getImgPath()).list()!!.isEmpty() }
     }

@@ -33,10 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs of the 我的 tab: account (register, log out, log in, VIP), policy pages, about, personalised ads. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MineTest {
     private lateinit var main: MainActivity
     private val name get() = main.findViewById<TextView>(R.id.tv_personal).text.toString()
@@ -77,6 +79,7 @@ class MineTest {
         val login = next<LoginActivity>(main)
         tap(login, R.id.btn_to_register)
         val reg = next<RegisterActivity>(login)
+        saveScreen("register", reg.window.decorView)
         fill(reg, account, "secret1", "secret1")
         tap(reg, R.id.qib_agree)
         tap(reg, R.id.qib_register)
@@ -86,6 +89,7 @@ class MineTest {
     }
 
     @Test fun registerShowsNameOnMine() {
+        saveScreen("mine", main.window.decorView)
         assertEquals("登录/注册", name)
         val login = register("newuser1")
         toast("注册成功")

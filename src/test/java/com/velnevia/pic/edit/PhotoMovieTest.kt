@@ -16,12 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Job: Home ▸ 电子相册 → pick images → AlbumMusicActivity styles the photo movie and saves it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoMovieTest {
     private val photos = (1..2).map { File(Environment.getExternalStorageDirectory(), "m$it.jpg") }
 
@@ -76,6 +78,7 @@ class PhotoMovieTest {
 
     @Test fun pickFilterTransitionSave() {
         val a = movie()
+        saveScreen("album-music", a.window.decorView)
         choose(a, R.id.qib_filter, R.id.recycler_filter, 1) // 黑白
         assertTrue((field(a, "movieRenderer") as com.hw.photomovie.render.b).filter is com.hw.photomovie.moviefilter.c)
         choose(a, R.id.qib_turn, R.id.recycler_turn, 1) // 下上

@@ -2,11 +2,14 @@ package com.velnevia.pic.edit
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.view.MotionEvent
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.velnevia.pic.edit.activity.LauncherActivity
 import com.velnevia.pic.edit.activity.MainActivity
+import com.velnevia.pic.edit.activity.PrivacyActivity
 import com.velnevia.pic.edit.activity.StartActivity
 import com.velnevia.pic.edit.fragment.HomeFragment
 import com.velnevia.pic.edit.fragment.PasswordFragment
@@ -49,6 +52,19 @@ class StartTest {
         waitUntil { latestDialog() != null }
         val consent = latestDialog() as AlertDialog
         saveScreen("1-privacy-consent", consent.window!!.decorView)
+        // A tap on each title opens its page, the dialog staying up.
+        val message = consent.findViewById<TextView>(android.R.id.message)!!
+        for ((title, type) in listOf("《隐私政策》" to 0, "《用户协议》" to 1)) {
+            val at = message.text.indexOf(title) + 2
+            val line = message.layout.getLineForOffset(at)
+            val x = message.layout.getPrimaryHorizontal(at) + message.totalPaddingLeft
+            val y = message.layout.getLineBaseline(line) - 4f + message.totalPaddingTop
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) message.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+            val page = shadowOf(start).nextStartedActivity
+            assertEquals(PrivacyActivity::class.java.name, page.component!!.className)
+            assertEquals(type, page.getIntExtra("type", -1))
+        }
+        assertTrue(consent.isShowing)
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { start.isFinishing }
         val main = followToMain(start)

@@ -167,6 +167,20 @@ class VideoCompressTest {
         assertFalse(c.isFinishing)
     }
 
+    /** Compresses a 9 s clip, muted or not; the command the editor was handed. */
+    private fun longClipCommand(mute: Boolean): String {
+        audio.setStreamVolume(3, 5, 0) // STREAM_MUSIC
+        val (src, c) = open("nine.mp4")
+        ShadowMediaMetadataRetriever.addMetadata(src.path, METADATA_KEY_DURATION, "9000")
+        if (mute) c.v<View>(R.id.ib_voice).performClick()
+        save(c)
+        return ShadowLog.getLogsForTag("EpEditor").single().msg
+    }
+
+    @Test fun longClipKeepsItsSound() = assertTrue(longClipCommand(false).contains(" -vcodec copy -acodec copy "))
+
+    @Test fun mutedLongClipDropsItsSound() = assertTrue(longClipCommand(true).contains(" -vcodec copy -an "))
+
     @Test fun alreadyProcessedVideoIsRefused() {
         val (_, r) = Flow.result(open("VID_COMPRESS_1.mp4").second, R.id.topbar_right_save_button)
         assertEquals("视频已被处理过", ShadowToast.getTextOfLatestToast())

@@ -54,11 +54,10 @@ class CleanupActivity : AdActivity() {
                         runOnUiThread { adapter.remove(item) }
                     }
 
-                    // 清除选择
-                    adapter.selectedItems.clear()
-
                     // 在UI线程更新界面
                     runOnUiThread {
+                        // 清除选择
+                        adapter.selectAll(false)
                         hideLoading()
                         showSuccessTip(findViewById(R.id.topBar), "删除成功~")
                         updateEmptyView()

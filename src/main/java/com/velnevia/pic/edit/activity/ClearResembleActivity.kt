@@ -182,6 +182,8 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                     // that rebuild calls back.
                     SimilarityUtils.removeMissingImages {
                         hideLoading()
+                        mAdapter.selectedImgs.clear()
+                        onSelectedCountChanged(0)
                         mAdapter.setNewInstance(ArrayList(it))
                     }
                 }
@@ -207,6 +209,8 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                 mSpUtils.putInt("clearResembleCount",clearResembleCount)
                 SimilarityUtils.removeMissingImages {
                     hideLoading()
+                    mAdapter.selectedImgs.clear()
+                    onSelectedCountChanged(0)
                     mAdapter.setNewInstance(ArrayList(it))
                 }
             }

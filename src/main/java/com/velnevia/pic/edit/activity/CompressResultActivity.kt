@@ -94,10 +94,10 @@ class CompressResultActivity : AdActivity() {
 
     private fun copyVideoWithEditor(s: String) {
         val sp = App.getContext().getVideoPath() + "/" + FileSizeFormatter.createFileName() + "." + videoFormat
-        // The first pass copies the video stream without re-encoding and drops audio with -an into
-        // an intermediate file; only that file is handed to compressVideoFile, which writes
-        // outputPath.
-        EpEditor.execCmd("-i $s -vcodec copy -an $sp", VideoUitls.getDuration(s), object : OnEditorListener {
+        // The first pass copies the video stream without re-encoding into an intermediate file,
+        // keeping the audio unless muted (-an); only that file is handed to compressVideoFile,
+        // which writes outputPath.
+        EpEditor.execCmd("-i $s -vcodec copy ${if (hasVoice) "-acodec copy" else "-an"} $sp", VideoUitls.getDuration(s), object : OnEditorListener {
             override fun onFailure() {
                 runOnUiThread {
                     Toast.makeText(this@CompressResultActivity, "视频已被处理过~", Toast.LENGTH_SHORT).show()
@@ -115,14 +115,13 @@ class CompressResultActivity : AdActivity() {
     }
 
     /**
-     * formatIndex 3 has no branch, so compressFormat keeps its previous value, initially PNG;
-     * indices 0 and 2 both give JPEG.
+     * Indices 0, 2 and 3 give JPEG, as CompressPicActivity's size estimate does.
      */
     private fun applyFormatFromModel(model: CompressModel) {
         when (model.formatIndex) {
             0 -> compressFormat = Bitmap.CompressFormat.JPEG
             1 -> compressFormat = Bitmap.CompressFormat.PNG
-            2 -> compressFormat = Bitmap.CompressFormat.JPEG
+            2, 3 -> compressFormat = Bitmap.CompressFormat.JPEG
             4 -> compressFormat = Bitmap.CompressFormat.WEBP
         }
     }
@@ -133,9 +132,8 @@ class CompressResultActivity : AdActivity() {
         // The model's level maps to a quality in tens, for example 7 gives 70.
         val quality = model.compressNum * 10
         applyFormatFromModel(model)
-        // The output extension is the text after the last dot of the original file name,
-        // independent of compressFormat.
-        val format = model.filePath.substring(model.filePath.lastIndexOf(".") + 1)
+        // The output extension names compressFormat, the format the bytes are written in.
+        val format = if (compressFormat == Bitmap.CompressFormat.JPEG) "jpg" else compressFormat.name.lowercase()
         val sourcePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
         // Each item is compressed on IO and the next is started from Main only after the previous
         // one returns, so items run one at a time in list order and compressNum doubles as the
@@ -182,15 +180,11 @@ class CompressResultActivity : AdActivity() {
         val sourcePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
         // The file already has the target format, so it is taken over as it is
         if (sourcePath.endsWith(toPath, true)) {
-            // A skipped item, except the last, keeps an empty desFilePath, so showResult counts it
-            // at its original size.
+            // A skipped item keeps an empty desFilePath, so showResult counts it at its original
+            // size and cancelTask leaves the user's file alone.
             transformIndex++
-            if (transformIndex == doingList.size) {
-                // transformIndex has already been advanced, so the last item is at transformIndex
-                // - 1.
-                setResultPath(transformIndex - 1, sourcePath)
-                showResult()
-            } else transformModel(doingList[transformIndex])
+            if (transformIndex == doingList.size) showResult()
+            else transformModel(doingList[transformIndex])
             return
         }
         thread {
