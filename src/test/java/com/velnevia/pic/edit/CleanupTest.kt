@@ -184,7 +184,8 @@ class CleanupTest {
         val a = fromHome<ClearResembleActivity>(R.id.ib_4)
         waitUntil { groups(a).isNotEmpty() }
         assertEquals(listOf(listOf("a1.png", "a2.png", "a3.png")), groups(a))
-        val inner = { a.findViewById<RecyclerView>(R.id.recycler_img).cell(0).findViewById<RecyclerView>(R.id.rv_img) }
+        val rows = a.findViewById<RecyclerView>(R.id.recycler_img)
+        val inner = { rows.cell(0).findViewById<RecyclerView>(R.id.rv_img) }
         inner().cell(0).findViewById<View>(R.id.iv_check).performClick()
         assertEquals("清理选中" + size(a1), deleteText(a, R.id.iv_delete))
         inner().cell(1).findViewById<View>(R.id.iv_img).performClick()
@@ -192,7 +193,6 @@ class CleanupTest {
         assertEquals(listOf("a1.png", "a2.png", "a3.png"), preview.getStringArrayListExtra("Paths")!!.map { File(it).name })
         assertEquals(1, preview.getIntExtra("Position", -1))
         val bar = a.findViewById<View>(R.id.iv_delete)
-        val rows = a.findViewById<RecyclerView>(R.id.recycler_img)
         fun deletedTo(vararg left: String) {
             confirm("确定删除选中的1张图片？")
             waitUntil { groups(a) == listOf(left.toList()) }
