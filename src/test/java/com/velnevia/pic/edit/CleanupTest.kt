@@ -208,6 +208,18 @@ class CleanupTest {
         assertFalse(File(a1).exists() || File(a2).exists())
     }
 
+    @Test fun aSecondLoadDuringTheScanDoesNotScanAgain() {
+        for (dot in listOf(Color.RED, Color.WHITE)) img("DCIM/s$dot.png", Color.RED, 64, 0, dot)
+        sharedStorage(true)
+        val answers = ArrayList<Int>()
+        repeat(2) { SimilarityUtils.loadData { answers.add(it.size) } } // the screen opened twice in a row
+        waitUntil { SimilarityUtils.getScanState().value == true }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(listOf(1), answers)
+        assertEquals(1, SimilarityUtils.getResembles().size)
+    }
+
     @Test fun noSimilarPhotos() {
         img("DCIM/one.png", Color.RED)
         img("DCIM/two.png", Color.BLUE)

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
@@ -161,6 +163,28 @@ class CompressPicTest {
         assertEquals(120 to 160, out.width to out.height)
     }
 
+    /** A white top-left quarter on black: where it ends up tells the turn and the flips apart. */
+    private fun quarter(name: String) = File(Environment.getExternalStorageDirectory(), "DCIM/$name").apply {
+        val bmp = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        Canvas(bmp).drawRect(0f, 0f, 80f, 60f, Paint().apply { color = Color.WHITE })
+        parentFile!!.mkdirs(); outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+    }
+
+    private fun whiteQuarter(b: Bitmap) = listOf(0 to 0, 1 to 0, 0 to 1, 1 to 1)
+        .single { (x, y) -> Color.red(b.getPixel(b.width * (2 * x + 1) / 4, b.height * (2 * y + 1) / 4)) > 128 }
+
+    @Test fun rotateKeepsTheFlip() {
+        val click = { a: Activity, id: Int -> a.findViewById<View>(id).performClick() }
+        val turned = edited(quarter("q1.jpg"), R.id.ib_rotate, RotateActivity::class.java) {
+            for (id in listOf(R.id.rb_tab3, R.id.rb_tab2, R.id.topbar_right_confirm)) click(it, id) // flip, turn left
+        }
+        assertEquals(1 to 1, whiteQuarter(turned))
+        val redone = edited(quarter("q2.jpg"), R.id.ib_rotate, RotateActivity::class.java) {
+            for (id in listOf(R.id.rb_tab3, R.id.ib_undo, R.id.ib_redo, R.id.topbar_right_confirm)) click(it, id)
+        }
+        assertEquals(1 to 0, whiteQuarter(redone))
+    }
+
     private fun mean(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         .map { Color.red(it) + Color.green(it) + Color.blue(it) }.average()
 
@@ -198,6 +222,21 @@ class CompressPicTest {
         picker.findViewById<View>(topRight).performClick()
         assertEquals("请选择文件", ShadowToast.getTextOfLatestToast())
         assertFalse(picker.isFinishing)
+    }
+
+    @Test fun backWhileCompressingShowsNoResult() {
+        val c = compressScreen(image("k.jpg"))
+        c.findViewById<View>(topRight).performClick()
+        waitUntil { shadowOf(c).peekNextStartedActivity() != null }
+        val ctl = Robolectric.buildActivity(CompressResultActivity::class.java, shadowOf(c).nextStartedActivity).setup()
+        // The image is written; its result has not reached the screen yet when the user goes back.
+        val end = System.currentTimeMillis() + 10_000
+        while (File(App.getContext().getImgPath()).list().isNullOrEmpty()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20) }
+        ctl.get().onBackPressed()
+        ctl.destroy()
+        Thread.sleep(300)
+        waitUntil { true }
+        assertFalse(text(ctl.get(), R.id.tv_after_size).startsWith("压缩后"))
     }
 
     @Test fun formatChangeIsKeptPerImage() {

@@ -88,7 +88,7 @@ class ExifTest {
         assertEquals("Google", exif.getAttribute(ExifInterface.TAG_MAKE))
     }
 
-    @Test fun emptyOrTakenNameIsRefused() {
+    @Test fun emptyTakenOrUnwritableNameIsRefused() {
         val a = open()
         a.edit(0, "")
         a.save()
@@ -97,6 +97,10 @@ class ExifTest {
         ShadowToast.reset()
         a.save()
         assertEquals("已存在相同的图片名称", ShadowToast.getTextOfLatestToast())
+        a.edit(0, "x/q") // no folder x: the rename fails
+        ShadowToast.reset()
+        a.save()
+        assertEquals("修改失败，请稍后再试", ShadowToast.getTextOfLatestToast())
         assertFalse(a.isFinishing)
         assertTrue(photo.exists())
         assertEquals("Pixel 7", ExifInterface(photo.path).getAttribute(ExifInterface.TAG_MODEL))

@@ -1,6 +1,7 @@
 package com.velnevia.pic.edit
 
 import android.app.Activity
+import android.os.Handler
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -40,13 +42,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MineTest {
-    private lateinit var main: MainActivity
+    private lateinit var ctl: ActivityController<MainActivity>
+    private val main get() = ctl.get()
     private val name get() = main.findViewById<TextView>(R.id.tv_personal).text.toString()
 
     @Before fun setUp() {
         startApiServer()
         UserManager.getInstance().logout()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
         main.findViewById<QMUITabSegment>(R.id.tabs).selectTab(2)
         waitUntil { main.supportFragmentManager.fragments.any { it is MineFragment && it.view != null } }
     }
@@ -161,6 +164,14 @@ class MineTest {
         val vip = next<VipActivity>(main)
         tap(vip, R.id.tv_buy_notice)
         assertEquals("file:///android_asset/vip.html", shadowOf(page(vip)).lastLoadedUrl)
+    }
+
+    @Test fun badgeTicksStopWithTheScreen() {
+        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }
+        val ticks = MineFragment::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(mine) as Handler
+        assertTrue(ticks.hasMessages(0x102))
+        ctl.destroy()
+        assertFalse(ticks.hasMessages(0x102))
     }
 
     @Test fun personalisedAdsSwitch() {

@@ -11,6 +11,7 @@ import android.view.*
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.velnevia.pic.edit.activity.*
 import com.velnevia.pic.edit.adapter.AlbumTypeAdapter
@@ -103,7 +104,8 @@ class PrivateAlbumTest {
         val photo = File(Environment.getExternalStorageDirectory(), "p1.jpg")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(list).receiveResult(shadowOf(list).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitUntil { photos(list) == 1 }
+        assertTrue(latestDialog() is QMUITipDialog) // copying off the main thread, 正在添加 shows
+        waitUntil { photos(list) == 1 && latestDialog() == null }
         val hidden = File(app.getAlbumPath(), "旅行/p1.jpg.m")
         assertArrayEquals(photo.readBytes(), hidden.readBytes())
 

@@ -74,6 +74,7 @@ class AlbumListActivity : AdActivity() {
             findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.GONE
             mAdapter.checkedMap.clear()
+            findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).isSelected = false
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check)
                 .setCompoundDrawables(loadTintedDrawable(2131558484), null, null, null)
         } else {
@@ -136,19 +137,24 @@ class AlbumListActivity : AdActivity() {
                 mSpUtils.putInt("addImgCount", count)
                 showLoading("正在添加")
                 val path = "${App.getContext().getAlbumPath()}/${mFolderModel.name}"
-                FileSizeFormatter.createDir(path)
-                for (data in result.data) {
-                    // The ".m" suffix is what makes loadData and the rescan below list this copy.
-                    FileSizeFormatter.copyFile(data.path, "${path}/${data.name}.m")
+                // The copies and the rescan run off the main thread, as loadData's listing does.
+                thread {
+                    FileSizeFormatter.createDir(path)
+                    for (data in result.data) {
+                        // The ".m" suffix is what makes loadData and the rescan below list this copy.
+                        FileSizeFormatter.copyFile(data.path, "${path}/${data.name}.m")
+                    }
+                    val imgs = mutableListOf<String>()
+                    // The whole folder is rescanned instead of appending the new items, so the list
+                    // matches what is on disk.
+                    File(path).list()?.forEach { if (it.contains(".m")) imgs.add("$path/$it") }
+                    runOnUiThread {
+                        hideLoading()
+                        findViewById<LoadingView>(R.id.loading_view).hide()
+                        findViewById<ImageView>(R.id.img_empty).visibility = View.GONE
+                        mAdapter.setNewInstance(imgs)
+                    }
                 }
-                val imgs = mutableListOf<String>()
-                // The whole folder is rescanned instead of appending the new items, so the list
-                // matches what is on disk.
-                File(path).list()?.forEach { if (it.contains(".m")) imgs.add("$path/$it") }
-                hideLoading()
-                findViewById<LoadingView>(R.id.loading_view).hide()
-                findViewById<ImageView>(R.id.img_empty).visibility = View.GONE
-                mAdapter.setNewInstance(imgs)
             }
         }
 

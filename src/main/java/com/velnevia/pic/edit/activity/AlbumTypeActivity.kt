@@ -170,7 +170,8 @@ class AlbumTypeActivity : AdActivity() {
             }
             adapter.notifyItemRangeChanged(0, adapter.itemCount);
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.GONE
-            // The select-all icon is reset to match the cleared checks.
+            // The select-all button and its icon are reset to match the cleared checks.
+            findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).isSelected = false
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(2131558484),null,null, null)
         }
     }

@@ -56,6 +56,8 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
     private lateinit var compressLauncher: ActivityResultLauncher<Intent>
     var previewing = false
         private set
+    /** Counts the size measurements asked for; only the newest one is shown. */
+    private var sizeRequest = 0
 
     private fun startCompress() {
         val intent = Intent(this, CompressResultActivity::class.java)
@@ -121,11 +123,13 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
         val format = path.substring(path.lastIndexOf(".") + 1)
         // Step to encoder quality, e.g. compressNum 9 -> quality 90.
         val qlt = item.compressNum * 10
-        // Measures the compressed size off the main thread, then shows it
+        // Measures the compressed size off the main thread, then shows it unless a newer
+        // measurement has been asked for since.
+        val request = ++sizeRequest
         thread {
             val fileSize = BitmapSaver.getCompressedSize(path, frmt, qlt)
             runOnUiThread {
-                (findCachedView(R.id.tv_after_size) as TextView).text =
+                if (request == sizeRequest) (findCachedView(R.id.tv_after_size) as TextView).text =
                     FileSizeFormatter.formatFileSize(fileSize.toLong())
             }
         }
@@ -286,8 +290,9 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
                             5 -> 1
                             else -> -1
                         }
-                    // compressIndex here takes the raw slider progress, not a preset index.
-                    picAdapter.getItem(index).compressIndex = progress
+                    // compressIndex keeps the matching preset, -1 for none, since reselecting the
+                    // image checks that position on the quality list.
+                    picAdapter.getItem(index).compressIndex = selIndex
                     // Progress is zero-based and compressNum is one-based, e.g. progress 5 ->
                     // compressNum 6 -> 60%.
                     picAdapter.getItem(picAdapter.checkedPosition).compressNum = progress + 1

@@ -34,6 +34,7 @@ import kotlin.concurrent.thread
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,8 +100,10 @@ class CompressResultActivity : AdActivity() {
         // which writes outputPath.
         EpEditor.execCmd("-i $s -vcodec copy ${if (hasVoice) "-acodec copy" else "-an"} $sp", VideoUitls.getDuration(s), object : OnEditorListener {
             override fun onFailure() {
+                // The screen closes, as a failed compressVideoFile closes it.
                 runOnUiThread {
-                    Toast.makeText(this@CompressResultActivity, "视频已被处理过~", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@CompressResultActivity, "视频压缩失败", Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             }
 
@@ -161,12 +164,15 @@ class CompressResultActivity : AdActivity() {
             override fun onProgress(progress: Float) {
             }
 
+            // The intermediate file s is deleted once the compression is done with it.
             override fun onSuccess() {
+                FileSizeFormatter.deleteFile(s)
                 doingList[0].desFilePath = outputPath
                 showResult()
             }
 
             override fun onFail() {
+                FileSizeFormatter.deleteFile(s)
                 Toast.makeText(this@CompressResultActivity, "视频压缩失败", Toast.LENGTH_SHORT).show()
                 this@CompressResultActivity.finish()
             }
@@ -232,8 +238,8 @@ class CompressResultActivity : AdActivity() {
             val height = com.coder.ffmpeg.jni.a.a(sourcePath, 2)//获取高
             val fps = com.coder.ffmpeg.jni.a.a(sourcePath, 4)//获取帧率
             // Frame rate and frame size are read from the source and passed back unchanged; only
-            // the bitrate is set.
-            val commands = String.format("ffmpeg -i %s -r %s -b 200 -s %s %s", sourcePath, fps, "$width" + "x" + "$height", outputPath).split(" ").toTypedArray()
+            // the bitrate is set, 200 kbit/s. One argument per element, so a path may hold spaces.
+            val commands = arrayOf("ffmpeg", "-i", sourcePath, "-r", "$fps", "-b", "200k", "-s", "$width" + "x" + "$height", outputPath)
             com.coder.ffmpeg.jni.a.b(commands, createCallback())
         }
     }
@@ -259,7 +265,11 @@ class CompressResultActivity : AdActivity() {
      * original size for any item without a result.
      */
     private fun showResult() {
-        if (cancelled) return
+        // After a cancel, a video that the libraries still wrote is deleted instead of shown.
+        if (cancelled) {
+            if (singleFile) FileSizeFormatter.deleteFile(outputPath)
+            return
+        }
         var bfLength = 0L
         var afterLength = 0L
         if (singleFile) {
@@ -300,8 +310,15 @@ class CompressResultActivity : AdActivity() {
 
     override fun getLayoutId() = R.layout.activity_compress_result
 
+    // Back cancels as 取消 does, so no result reaches the closed screen.
     override fun doOnBackPressed() {
+        cancelled = true
         cancelTask()
+    }
+
+    // Image jobs still queued end with the screen.
+    override fun release() {
+        scope.cancel()
     }
 
     override fun init() {

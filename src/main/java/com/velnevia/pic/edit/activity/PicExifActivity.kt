@@ -249,11 +249,13 @@ class PicExifActivity : AdActivity() {
                 val originFile = File(picPath)
                 val newFile = File(newPath)
                 // EXIF is written only when the rename succeeds, and it goes to the new path
-                // because the old file no longer exists.
+                // because the old file no longer exists. A failed rename says so and saves nothing.
                 val renameTo = originFile.renameTo(newFile)
                 if (renameTo) {
                     MediaUtils.notifyFileRenamed(mActivity, picPath, newPath)
                     saveExif(newPath)
+                } else {
+                    Toast.makeText(this, "修改失败，请稍后再试", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 saveExif(imgPath)

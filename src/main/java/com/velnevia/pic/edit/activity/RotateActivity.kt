@@ -75,12 +75,27 @@ class RotateActivity : AdActivity(), View.OnClickListener {
     private fun restoreState(bean: StackBean?) {
         if (bean == null) {
             rotation = 0
-            updateImage(R.id.rb_tab1)
+            updateImage()
         } else {
-            val id: Int = bean.getType()
             rotation = bean.getValue()
-            updateImage(id)
+            updateImage()
         }
+    }
+
+    /** A flip step turns its flip over: when it is made, undone or redone. */
+    private fun toggleFlip(bean: StackBean?) {
+        when (bean?.getType()) {
+            R.id.rb_tab3 -> flipHorizontal = !flipHorizontal
+            R.id.rb_tab4 -> flipVertical = !flipVertical
+        }
+    }
+
+    /** The picture rotated, then flipped as the flips stand, whatever the last step was. */
+    private fun editedBitmap(): Bitmap {
+        var bitmap = BitmapSaver.rotateByDegree(BitmapFactory.decodeFile(imagePath), rotation)
+        if (flipHorizontal) bitmap = BitmapSaver.rotateBitmap(bitmap, false)
+        if (flipVertical) bitmap = BitmapSaver.rotateBitmap(bitmap, true)
+        return bitmap
     }
 
     private fun loadImage(path: String) {
@@ -100,68 +115,12 @@ class RotateActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun applyRotation() {
-        val bean = history.current() ?: return
-        val afterRotate = BitmapSaver.rotateByDegree(BitmapFactory.decodeFile(imagePath), rotation)
-        when (bean.getType()) {
-            R.id.rb_tab1 -> {
-                saveAndReturn(afterRotate)
-            }
-
-            R.id.rb_tab2 -> {
-                saveAndReturn(afterRotate)
-            }
-
-            R.id.rb_tab3 -> {
-                if (!flipHorizontal) {
-                    saveAndReturn(afterRotate)
-                } else {
-                    val mirrorHor = BitmapSaver.rotateBitmap(afterRotate, false)
-                    saveAndReturn(mirrorHor)
-                }
-            }
-
-            R.id.rb_tab4 -> {
-                if (!flipVertical) {
-                    saveAndReturn(afterRotate)
-                } else {
-                    val mirrorVer = BitmapSaver.rotateBitmap(afterRotate, true)
-                    saveAndReturn(mirrorVer)
-                }
-            }
-        }
+        history.current() ?: return
+        saveAndReturn(editedBitmap())
     }
 
-    private fun updateImage(i: Int) {
-        val bitmap = BitmapSaver.rotateByDegree(BitmapFactory.decodeFile(imagePath), rotation)
-        when (i) {
-            R.id.rb_tab1 -> {
-                findViewById<ImageView>(R.id.crop_image).setImageBitmap(bitmap)
-            }
-
-            R.id.rb_tab2 -> {
-                findViewById<ImageView>(R.id.crop_image).setImageBitmap(bitmap)
-            }
-
-            R.id.rb_tab3 -> {
-                if (flipHorizontal) {
-                    findViewById<ImageView>(R.id.crop_image).setImageBitmap(bitmap)
-                } else {
-                    val mirrorHor = BitmapSaver.rotateBitmap(bitmap, false)
-                    findViewById<ImageView>(R.id.crop_image).setImageBitmap(mirrorHor)
-                }
-                flipHorizontal = !flipHorizontal
-            }
-
-            R.id.rb_tab4 -> {
-                if (flipVertical) {
-                    findViewById<ImageView>(R.id.crop_image).setImageBitmap(bitmap)
-                } else {
-                    val mirrorVer = BitmapSaver.rotateBitmap(bitmap, true)
-                    findViewById<ImageView>(R.id.crop_image).setImageBitmap(mirrorVer)
-                }
-                flipVertical = !flipVertical
-            }
-        }
+    private fun updateImage() {
+        findViewById<ImageView>(R.id.crop_image).setImageBitmap(editedBitmap())
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -194,6 +153,7 @@ class RotateActivity : AdActivity(), View.OnClickListener {
         // 撤销操作
         if (view == findViewById<QMUIAlphaImageButton>(R.id.ib_undo)) {
             if (history.canUndo()) {
+                toggleFlip(history.current())
                 val bean = history.undo()
                 restoreState(bean)
                 findViewById<QMUIAlphaImageButton>(R.id.ib_undo).setSelected(history.canUndo())
@@ -203,6 +163,7 @@ class RotateActivity : AdActivity(), View.OnClickListener {
         } else if (view == findViewById<QMUIAlphaImageButton>(R.id.ib_redo)) {
             if (history.canRedo()) {
                 val bean = history.redo() ?: return
+                toggleFlip(bean)
                 restoreState(bean)
                 findViewById<QMUIAlphaImageButton>(R.id.ib_redo).setSelected(history.canRedo())
                 findViewById<QMUIAlphaImageButton>(R.id.ib_undo).setSelected(true)
@@ -227,8 +188,9 @@ class RotateActivity : AdActivity(), View.OnClickListener {
             bean.setType(view!!.getId())
             bean.setValue(rotation)
             history.push(bean)
+            toggleFlip(bean)
             findViewById<QMUIAlphaImageButton>(R.id.ib_undo).setSelected(true)
-            updateImage(view.getId())
+            updateImage()
         }
     }
 

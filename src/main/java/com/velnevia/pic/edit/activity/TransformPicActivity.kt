@@ -210,8 +210,8 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
             }
         }
         picAdapter.setNewData(compressModelList)
-        // Checks the first real picture. This call and getItem(1) below need at least one entry in
-        // data, otherwise index 1 does not exist.
+        // Checks the first real picture. With no entry in data index 1 does not exist: the call
+        // is refused and nothing is previewed below.
         picAdapter.setCheckedPosition(1)
         // Must follow picAdapter's creation because the format click listener reads picAdapter.
         initFormatAdapter()
@@ -219,9 +219,11 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
         findViewById<QMUIAlphaImageButton>(R.id.ib_crop).setOnClickListener(this)
         findViewById<QMUIAlphaImageButton>(R.id.ib_rotate).setOnClickListener(this)
         findViewById<QMUIAlphaImageButton>(R.id.ib_adjust).setOnClickListener(this)
-        val item = picAdapter.getItem(1)
-        Glide.with(this).load(item.filePath)
-            .into(findViewById<ImageView>(R.id.img_show))
+        // With no pictures passed in there is nothing to preview until one is added.
+        picAdapter.getItemOrNull(1)?.let { item ->
+            Glide.with(this).load(item.filePath)
+                .into(findViewById<ImageView>(R.id.img_show))
+        }
     }
 
     override fun onClick(v: View?) {

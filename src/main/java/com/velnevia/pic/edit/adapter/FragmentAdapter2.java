@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public class FragmentAdapter2 extends FragmentStateAdapter {
     private ArrayList<BaseFragment> fragments;
 
-    protected FragmentAdapter2() {
-        // The cast selects the Fragment-hosted constructor among the overloads that
-        // FragmentStateAdapter offers.
-        super((Fragment) null);
+    protected FragmentAdapter2(@NonNull Fragment fragment, ArrayList<BaseFragment> fragments) {
+        // The pages are hosted by the given fragment, its child manager and lifecycle.
+        super(fragment);
+        this.fragments = fragments;
     }
 
     @Override

@@ -14,8 +14,8 @@ class PasswordFragment : AdFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_password
     
     /**
-     * Stays true until initView finds a stored password; when true, entries set a password,
-     * otherwise they are checked against the stored one.
+     * Stays true until a password is stored, found by initView or set here; when true, entries set
+     * a password, otherwise they are checked against the stored one.
      */
     private var firstSetup = true
     /**
@@ -45,6 +45,7 @@ class PasswordFragment : AdFragment() {
                         tv_txt.text = "请输入密码，开启隐私相册"
                         et_psd.setText("")
                         DateUtil.savePassword(mContext, password)
+                        firstSetup = false
                         requireActivity().startActivity<AlbumTypeActivity>()
                     } else {
                         requireActivity().toast("密码不一致，请重新输入~")

@@ -14,8 +14,8 @@ import kotlin.math.min
 object SimilarityUtils {
 
     private val scanState = MutableLiveData<Boolean>()
-    private var scanning = false
-    private var scanDone = false
+    @Volatile private var scanning = false
+    @Volatile private var scanDone = false
 
     private val resembleList = ArrayList<ClearResembleModel>()
 
@@ -60,13 +60,14 @@ object SimilarityUtils {
     //找出相似图片
     fun loadData(event: (ArrayList<ClearResembleModel>) -> Unit) {
         // After a scan has started, later calls never rescan: if it has finished they only prune
-        // deleted files on a new thread; if it is still running they return without calling event.
+        // deleted files on the calling thread, as the deletes do; if it is still running, its file
+        // walk included, they return without calling event.
         if (scanning){
-            if (scanDone) thread {removeMissingImages(event) }
+            if (scanDone) removeMissingImages(event)
             return
         }
+        scanning = true
         MediaUtils.loadImage(App.getContext()) { list ->
-            scanning = true
             resembleList.clear()
             thread {
                 val sameList = ArrayList<MediaModel>()

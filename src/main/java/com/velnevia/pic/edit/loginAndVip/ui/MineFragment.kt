@@ -180,6 +180,12 @@ class MineFragment : BaseFragment() {
         EventBus.getDefault().register(this)
     }
 
+    // initView arms the ticks for each new view, so they stop with the view.
+    override fun onDestroyView() {
+        handler.removeMessages(MINE_HANDLER_TOKEN)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
