@@ -37,7 +37,7 @@ import java.util.Random
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompressPicTest {
-    private val topRight = 2131231815
+    private val topRight = R.id.topbar_right_confirm
 
     @Before fun setUp() {
         startApiServer()

@@ -230,7 +230,7 @@ class AdjustActivity : AdActivity(), View.OnClickListener {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             doOnBackPressed()
         }
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558470, 2131231815)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(R.mipmap.ic_adjust_save, R.id.topbar_right_confirm)
             .apply {
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 setOnClickListener {

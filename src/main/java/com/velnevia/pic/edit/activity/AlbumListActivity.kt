@@ -68,7 +68,7 @@ class AlbumListActivity : AdActivity() {
         // Leaving edit mode drops every selection and restores both the top-right icon set in init
         // and the select-all icon.
         if (!editMode) {
-            mTopRightButton?.setImageResource(2131558466)
+            mTopRightButton?.setImageResource(R.mipmap.ic_edit)
             mAdapter.showCheckBox = false
             mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
             findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.VISIBLE
@@ -76,9 +76,9 @@ class AlbumListActivity : AdActivity() {
             mAdapter.checkedMap.clear()
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).isSelected = false
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check)
-                .setCompoundDrawables(loadTintedDrawable(2131558484), null, null, null)
+                .setCompoundDrawables(loadTintedDrawable(R.mipmap.ic_item_unchecked), null, null, null)
         } else {
-            mTopRightButton?.setImageResource(2131558446)
+            mTopRightButton?.setImageResource(R.mipmap.ic_edit_done)
             mAdapter.showCheckBox = true
             mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
             findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.GONE
@@ -161,7 +161,7 @@ class AlbumListActivity : AdActivity() {
         findViewById<QMUIAlphaImageButton>(R.id.ib_add).setOnClickListener {
             mPickerImg.launch(MediaPickerParameter().max(10))
         }
-        mTopRightButton = topBar.addRightImageButton(2131558466, R.id.topbar_right_share)
+        mTopRightButton = topBar.addRightImageButton(R.mipmap.ic_edit, R.id.topbar_right_share)
         mTopRightButton?.scaleType = ImageView.ScaleType.CENTER_INSIDE
         mTopRightButton?.setOnClickListener(View.OnClickListener {
             toggleEditMode()
@@ -198,11 +198,11 @@ class AlbumListActivity : AdActivity() {
                     }
                 }
                 allCheck.setCompoundDrawables(
-                    loadTintedDrawable(2131558483), null, null, null)
+                    loadTintedDrawable(R.mipmap.ic_item_checked), null, null, null)
             } else {
                 mAdapter.checkedMap.clear()
                 allCheck.setCompoundDrawables(
-                    loadTintedDrawable(2131558484), null, null, null)
+                    loadTintedDrawable(R.mipmap.ic_item_unchecked), null, null, null)
             }
             mAdapter.notifyDataSetChanged()
         }
@@ -261,5 +261,5 @@ class AlbumListActivity : AdActivity() {
         }
     }
 
-    override fun getLayoutId() = 2131427359
+    override fun getLayoutId() = R.layout.activity_album_list
 }

@@ -48,7 +48,7 @@ class AlbumTypeActivity : AdActivity() {
         topBar.addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        topRightImgBtn = topBar.addRightImageButton(2131558466, 2131231815)
+        topRightImgBtn = topBar.addRightImageButton(R.mipmap.ic_edit, R.id.topbar_right_confirm)
         topRightImgBtn?.scaleType=ImageView.ScaleType.CENTER_INSIDE
         topRightImgBtn?.setOnClickListener {
             toggleEdit()
@@ -106,12 +106,12 @@ class AlbumTypeActivity : AdActivity() {
                 for (model in adapter.data) {
                     model.isChecked = true
                 }
-                findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(2131558483),null,null, null)
+                findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(R.mipmap.ic_item_checked),null,null, null)
             }else{
                 for (model in adapter.data) {
                     model.isChecked = false
                 }
-                findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(2131558484),null,null, null)
+                findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(R.mipmap.ic_item_unchecked),null,null, null)
             }
             adapter.notifyDataSetChanged()
         }
@@ -156,12 +156,12 @@ class AlbumTypeActivity : AdActivity() {
         edit = !edit
         adapter.showCheckBox = edit
         if(edit){
-            topRightImgBtn?.setImageResource(2131558446)
+            topRightImgBtn?.setImageResource(R.mipmap.ic_edit_done)
             adapter.showCheckBox = true;
             adapter.notifyItemRangeChanged(0, adapter.itemCount);
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.VISIBLE
         }else{
-            topRightImgBtn?.setImageResource(2131558466)
+            topRightImgBtn?.setImageResource(R.mipmap.ic_edit)
             adapter.showCheckBox = false;
             // Leaving edit mode clears every check so that none survive into the next edit
             // session.
@@ -172,7 +172,7 @@ class AlbumTypeActivity : AdActivity() {
             findViewById<ConstraintLayout>(R.id.ll_bottom).visibility = View.GONE
             // The select-all button and its icon are reset to match the cleared checks.
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).isSelected = false
-            findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(2131558484),null,null, null)
+            findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).setCompoundDrawables(getDrawableWithBounds(R.mipmap.ic_item_unchecked),null,null, null)
         }
     }
 

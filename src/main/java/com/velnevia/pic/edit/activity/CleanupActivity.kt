@@ -155,8 +155,8 @@ class CleanupActivity : AdActivity() {
     override fun init() {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener({ v: View? -> this.finish() })
         selectAllButton = findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(
-            2131558504,
-            2131231815
+            R.mipmap.ic_all_unchecked,
+            R.id.topbar_right_confirm
         )
         selectAllButton?.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
         selectAllButton?.setOnClickListener({ v: View? ->
@@ -171,9 +171,9 @@ class CleanupActivity : AdActivity() {
             allSelected = isSelected
             // 更新全选按钮状态
             if (isSelected) {
-                selectAllButton?.setImageResource(2131558447)
+                selectAllButton?.setImageResource(R.mipmap.ic_all_checked)
             } else {
-                selectAllButton?.setImageResource(2131558504)
+                selectAllButton?.setImageResource(R.mipmap.ic_all_unchecked)
             }
 
             // 更新删除按钮文本
@@ -182,7 +182,7 @@ class CleanupActivity : AdActivity() {
         }
 
         // 注册可点击的子控件
-        adapter.addChildClickViewIds(2131231229)
+        adapter.addChildClickViewIds(R.id.imgcvhec)
         adapter.setOnItemChildClickListener { _, _, position ->
             adapter.toggleSelection(
                 position
@@ -278,6 +278,6 @@ class CleanupActivity : AdActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427373
+        return R.layout.activity_cleanup
     }
 }

@@ -371,7 +371,7 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
         val topBar = findCachedView(R.id.topBar) as QMUITopBarLayout
         topBar.addLeftBackImageButton().setOnClickListener { this.finishActivity(it) }
         topBar.setTitle("图片压缩")
-        val btn: ImageButton = topBar.addRightImageButton(R.mipmap.ic_save, 2131231815)
+        val btn: ImageButton = topBar.addRightImageButton(R.mipmap.ic_save, R.id.topbar_right_confirm)
         btn.scaleType = ImageView.ScaleType.CENTER_INSIDE
         btn.setOnClickListener { this.onSaveClick(it) }
 

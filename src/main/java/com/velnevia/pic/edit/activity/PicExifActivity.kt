@@ -27,7 +27,7 @@ class PicExifActivity : AdActivity() {
 
     override fun init() {
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("EXIF信息查看")
-        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftImageButton(2131558440, 2131231813)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftImageButton(R.mipmap.ic_exif_back, R.id.topbar_left_back)
             .setOnClickListener { finish() }
 
         val path = intent.getStringExtra("data")
@@ -47,7 +47,7 @@ class PicExifActivity : AdActivity() {
         pictureInfo = ExifHelper.getPictureInfo(imgPath)
 
 
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558465, 2131231815)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(R.mipmap.ic_exif_save, R.id.topbar_right_confirm)
             .setOnClickListener {
                 // The save action goes straight to adCloseCallBack, which does the rename and
                 // save.
@@ -273,7 +273,7 @@ class PicExifActivity : AdActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427367
+        return R.layout.activity_pic_exif
     }
 
     override fun onDestroy() {

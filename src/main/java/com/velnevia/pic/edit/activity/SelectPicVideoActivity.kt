@@ -56,7 +56,7 @@ class SelectPicVideoActivity : AdActivity() {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener {
             onBackPressed()
         }
-        val imageButton = findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(2131558434, 2131231815)
+        val imageButton = findViewById<QMUITopBarLayout>(R.id.topBar).addRightImageButton(R.mipmap.ic_select_confirm, R.id.topbar_right_confirm)
         imageButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
         imageButton.setOnClickListener {
             // putParcelableArrayListExtra takes an ArrayList, hence the cast.
@@ -73,7 +73,7 @@ class SelectPicVideoActivity : AdActivity() {
             finish()
         }
         //空状态
-        emptyView = LayoutInflater.from(mContext).inflate(2131427433, null)
+        emptyView = LayoutInflater.from(mContext).inflate(R.layout.view_empty, null)
 
         findViewById<RecyclerView>(R.id.recycler_list_file).layoutManager = GridLayoutManager(mActivity, 4)
         findViewById<RecyclerView>(R.id.recycler_list_file).adapter = fileAdapter
@@ -207,7 +207,7 @@ class SelectPicVideoActivity : AdActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427375
+        return R.layout.activity_select_pic_video
     }
 
     /**

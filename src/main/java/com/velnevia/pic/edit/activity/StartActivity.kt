@@ -4,6 +4,7 @@ import androidx.core.splashscreen.SplashScreen
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.splashscreen.SplashScreenViewProvider
 import com.velnevia.pic.edit.App
+import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.base.BaseActivity
 import com.velnevia.pic.edit.view.PrivacyDialog
 import com.umeng.commonsdk.UMConfigure
@@ -53,7 +54,7 @@ class StartActivity : BaseActivity() {
         coroutineScope.cancel()
     }
 
-    override fun getLayoutId(): Int = 2131427376
+    override fun getLayoutId(): Int = R.layout.activity_start
     private fun checkPrivacy(provider: SplashScreenViewProvider? = null) {
         // A false return means no dialog awaits a click, so navigation happens here. Otherwise
         // PrivacyClickListener navigates or finishes.

@@ -127,7 +127,7 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
         findViewById<ConstraintLayout>(R.id.cl_tab).visibility = View.GONE
         findViewById<RecyclerView>(R.id.rv_format_type).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_type).text = "选择图片格式"
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("转换", 2131231814)
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("转换", R.id.topbar_right_button)
             .setOnClickListener {
                 showAd()
             }

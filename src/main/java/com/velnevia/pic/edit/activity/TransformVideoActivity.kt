@@ -40,14 +40,14 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
     private var compressModel = CompressModel()
     private var videoPath = ""
 
-    override fun getLayoutId(): Int = 2131427377
+    override fun getLayoutId(): Int = R.layout.activity_transform_video
 
     override fun init() {
         findViewById<RecyclerView>(R.id.rv_format_type).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_type).text = "选择视频格式"
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { onBackClick(it) }
         findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("视频格式转换")
-        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("转换", 2131231814).setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("转换", R.id.topbar_right_button).setOnClickListener {
             onConvertClick(it)
         }
         compressLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -100,20 +100,20 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
             override fun f(playState: Int) {
                 when (playState) {
                     -1, 7 -> {
-                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(2131558488)
+                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_video_play)
                         progressHandler.removeMessages(0)
                         a()
                     }
 
                     2 -> k()
                     3, 5 -> {
-                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(2131558433)
+                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_video_pause)
                         progressHandler.removeMessages(0)
                         progressHandler.sendProgressTick()
                     }
 
                     4, 6 -> {
-                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(2131558488)
+                        this@TransformVideoActivity.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_video_play)
                         progressHandler.removeMessages(0)
                     }
 
@@ -150,17 +150,17 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
 
     private fun initFormatList() {
         val list = DateUtil.getVideoFormats()
-        formatTypeAdapter = object : BaseCheckPositionAdapter<String, BaseViewHolder>(2131427425, list) {
+        formatTypeAdapter = object : BaseCheckPositionAdapter<String, BaseViewHolder>(R.layout.item_video_format, list) {
             override fun convert(holder: BaseViewHolder, item: String) {
                 val textView = holder.getView<TextView>(R.id.tv_type)
                 textView.text = item
                 // The row at the adapter's position gets the highlighted background and blue text;
                 // every other row is grey.
                 if (position == holder.adapterPosition) {
-                    textView.setBackgroundResource(2131165301)
+                    textView.setBackgroundResource(R.drawable.bg_format_selected)
                     textView.setTextColor(Color.parseColor("#48B0FB"))
                 } else {
-                    textView.setBackgroundResource(2131165300)
+                    textView.setBackgroundResource(R.drawable.bg_format_normal)
                     textView.setTextColor(Color.parseColor("#AEAEAE"))
                 }
             }

@@ -10,15 +10,15 @@ import com.velnevia.pic.edit.R
  * A path whose checkedMap entry is missing or false shows the unchecked icon. When showCheckBox is
  * false the icon is gone and takes no space.
  */
-class AlbumAdapter : BaseQuickAdapter<String, BaseViewHolder>(2131427410) {
+class AlbumAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_album) {
     val checkedMap = HashMap<String, Boolean>()
     var showCheckBox = false
 
     override fun convert(holder: BaseViewHolder, item: String) {
         holder.setGone(R.id.iv_check, !showCheckBox)
-        if (checkedMap.get(item) == true) holder.setImageResource(R.id.iv_check, 2131558483) else holder.setImageResource(
+        if (checkedMap.get(item) == true) holder.setImageResource(R.id.iv_check, R.mipmap.ic_item_checked) else holder.setImageResource(
             R.id.iv_check,
-            2131558484
+            R.mipmap.ic_item_unchecked
         )
         Glide.with(context).load(item).into(holder.getView<ImageView>(R.id.iv_img))
     }

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.entity.FolderModel
 
-class AlbumTypeAdapter : BaseQuickAdapter<FolderModel, BaseViewHolder>(2131427412) {
+class AlbumTypeAdapter : BaseQuickAdapter<FolderModel, BaseViewHolder>(R.layout.item_album_type) {
     var showCheckBox = false
 
     override fun convert(holder: BaseViewHolder, item: FolderModel) {
@@ -18,24 +18,24 @@ class AlbumTypeAdapter : BaseQuickAdapter<FolderModel, BaseViewHolder>(213142741
 
         if (showCheckBox && type > 1) {
             holder.setVisible(R.id.iv_check, true)
-            if (item.isChecked) holder.setImageResource(R.id.iv_check, 2131558483) else holder.setImageResource(
+            if (item.isChecked) holder.setImageResource(R.id.iv_check, R.mipmap.ic_item_checked) else holder.setImageResource(
                 R.id.iv_check,
-                2131558484
+                R.mipmap.ic_item_unchecked
             )
         } else holder.setVisible(R.id.iv_check, false)
 
         when (type) {
-            0 -> holder.setImageResource(R.id.iv_img, 2131558436)
-            1 -> holder.setImageResource(R.id.iv_img, 2131558463)
+            0 -> holder.setImageResource(R.id.iv_img, R.mipmap.album_create)
+            1 -> holder.setImageResource(R.id.iv_img, R.mipmap.album_default)
             else -> if (item.img.isEmpty()) holder.setImageResource(
                 R.id.iv_img,
-                2131558427
+                R.mipmap.album_no_cover
             ) else Glide.with(context).load(item.img).into(holder.getView<ImageView>(R.id.iv_img))
         }
         if (type != 0) holder.setText(
             R.id.tv_count,
             item.imgCount.toString()
         ) else holder.setText(R.id.tv_count, "")
-        holder.setText(2131231902, item.name)
+        holder.setText(R.id.tv_name, item.name)
     }
 }

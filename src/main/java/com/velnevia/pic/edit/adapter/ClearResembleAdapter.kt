@@ -13,7 +13,7 @@ import com.velnevia.pic.edit.util.FileSizeFormatter
 import java.io.File
 
 class ClearResembleAdapter(private val listener: Listener) :
-    BaseQuickAdapter<ClearResembleModel, BaseViewHolder>(2131427414) {
+    BaseQuickAdapter<ClearResembleModel, BaseViewHolder>(R.layout.item_clear_resemble) {
     /**
      * Selected paths for all groups. Each row's inner adapter is rebuilt from this list on every
      * bind.

@@ -12,7 +12,7 @@ class ClearResembleImgAdapter(
     private val showIndicator: Boolean,
     pickerData: ArrayList<String>
 ) :
-    BaseQuickAdapter<String, BaseViewHolder>(2131427411, imgs) {
+    BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_clear_resemble_img, imgs) {
     /**
      * This adapter keeps its own list; pickerData is copied in and not retained.
      */
@@ -29,7 +29,7 @@ class ClearResembleImgAdapter(
         holder.setVisible(R.id.iv_check, showCheckBox)
         holder.setImageResource(
             R.id.iv_check,
-            if (selectedImgs.contains(item)) 2131558483 else 2131558484
+            if (selectedImgs.contains(item)) R.mipmap.ic_item_checked else R.mipmap.ic_item_unchecked
         )
         holder.setGone(R.id.iv_indicator, !showIndicator)
     }

@@ -4,11 +4,12 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.velnevia.pic.edit.R
 
-class ImgPreviewAdapter : BaseQuickAdapter<String, BaseViewHolder>(2131427417) {
+class ImgPreviewAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_img_preview) {
 
     override fun convert(holder: BaseViewHolder, item: String) {
         // The item string is passed to Glide unchanged; no placeholder or error image is set here.
-        Glide.with(context).load(item).into(holder.getView<ImageView>(2131231506))
+        Glide.with(context).load(item).into(holder.getView<ImageView>(R.id.iv_preview))
     }
 }

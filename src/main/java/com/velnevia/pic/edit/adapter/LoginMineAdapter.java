@@ -22,7 +22,7 @@ public class LoginMineAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> 
         helper.setImageResource(R.id.item_icon, item);
         TextView btnUnbind = helper.getView(R.id.cvha);
         // Only the item equal to this constant shows the counter badge. Every other row hides it.
-        if (item == 2131558508) {
+        if (item == R.mipmap.mine_notice) {
             if (count > 0) {
                 btnUnbind.setVisibility(View.VISIBLE);
                 // The empty string makes setText receive text rather than an int resource id.
@@ -40,6 +40,6 @@ public class LoginMineAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> 
         // An unchanged count skips the redraw. Otherwise only the badge row is refreshed.
         if (this.count == count) return;
         this.count = count;
-        notifyItemChanged(getItemPosition(2131558508));
+        notifyItemChanged(getItemPosition(R.mipmap.mine_notice));
     }
 }

@@ -40,7 +40,7 @@ public class SelectFileAdapter extends BaseQuickAdapter<MediaModel, BaseViewHold
         } else if (mediaType == 1) {
             Glide.with(mediaView.getContext()).load(Uri.fromFile(new File(model.getPath()))).into(mediaView);
         } else {
-            mediaView.setImageResource(2131165609);
+            mediaView.setImageResource(R.drawable.ic_audio);
         }
         // 设置选中状态
         if (selectedItems.contains(model)) {

@@ -11,6 +11,7 @@ import com.hw.photomovie.moviefilter.f_2;
 import com.marvhong.videoeffect.helper.MagicFilterType;
 import com.marvhong.videoeffect.helper.a;
 import com.velnevia.pic.edit.App;
+import com.velnevia.pic.edit.R;
 
 import java.util.ArrayList;
 
@@ -39,35 +40,35 @@ public class FilterModel {
         if (albumModel.isEmpty()) {
             // These icon ids are the keys initFilter switches on. The first entry has no case
             // there, so it maps to null.
-            albumModel.add(new FilterModel(2131165390, "原图"));
-            albumModel.add(new FilterModel(2131165392, "黑白"));
-            albumModel.add(new FilterModel(2131165396, "水彩"));
-            albumModel.add(new FilterModel(2131165399, "雪花"));
-            albumModel.add(new FilterModel(2131165386, "浮雕"));
-            albumModel.add(new FilterModel(2131165379, "怀旧"));
-            albumModel.add(new FilterModel(2131165380, "奶蓝"));
-            albumModel.add(new FilterModel(2131165381, "加州"));
-            albumModel.add(new FilterModel(2131165382, "旺角"));
-            albumModel.add(new FilterModel(2131165383, "水雾"));
+            albumModel.add(new FilterModel(R.drawable.filter_none, "原图"));
+            albumModel.add(new FilterModel(R.drawable.filter_gray, "黑白"));
+            albumModel.add(new FilterModel(R.drawable.filter_watercolor, "水彩"));
+            albumModel.add(new FilterModel(R.drawable.filter_snow, "雪花"));
+            albumModel.add(new FilterModel(R.drawable.filter_emboss, "浮雕"));
+            albumModel.add(new FilterModel(R.drawable.filter_lut_a, "怀旧"));
+            albumModel.add(new FilterModel(R.drawable.filter_lut_b, "奶蓝"));
+            albumModel.add(new FilterModel(R.drawable.filter_lut_c, "加州"));
+            albumModel.add(new FilterModel(R.drawable.filter_lut_d, "旺角"));
+            albumModel.add(new FilterModel(R.drawable.filter_lut_e, "水雾"));
         }
         return albumModel;
     }
 
     public static ArrayList<FilterModel> getImageModel() {
         if (imageModel.isEmpty()) {
-            imageModel.add(new FilterModel(2131558426, "原图"));
-            imageModel.add(new FilterModel(2131558413, "软化"));
-            imageModel.add(new FilterModel(2131558414, "暗黑"));
-            imageModel.add(new FilterModel(2131558415, "经典"));
-            imageModel.add(new FilterModel(2131558416, "华丽"));
-            imageModel.add(new FilterModel(2131558417, "复古"));
-            imageModel.add(new FilterModel(2131558418, "黑白"));
-            imageModel.add(new FilterModel(2131558419, "电影"));
-            imageModel.add(new FilterModel(2131558420, "回忆"));
-            imageModel.add(new FilterModel(2131558421, "优格"));
-            imageModel.add(new FilterModel(2131558422, "流年"));
-            imageModel.add(new FilterModel(2131558423, "发光"));
-            imageModel.add(new FilterModel(2131558424, "马赛克"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_00, "原图"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_01, "软化"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_02, "暗黑"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_03, "经典"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_04, "华丽"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_05, "复古"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_06, "黑白"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_07, "电影"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_08, "回忆"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_09, "优格"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_10, "流年"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_11, "发光"));
+            imageModel.add(new FilterModel(R.mipmap.img_filter_12, "马赛克"));
         }
         return imageModel;
     }
@@ -102,23 +103,23 @@ public class FilterModel {
         // position is an album icon id from getAlbumModel, not a list index. Each call builds a
         // new filter object.
         switch (position) {
-            case 2131165392:
+            case R.drawable.filter_gray:
                 return new c();
-            case 2131165396:
+            case R.drawable.filter_watercolor:
                 return new e_2();
-            case 2131165399:
+            case R.drawable.filter_snow:
                 return new f_2();
-            case 2131165386:
+            case R.drawable.filter_emboss:
                 return new b();
-            case 2131165379:
+            case R.drawable.filter_lut_a:
                 return new LutMovieFilter(LutMovieFilter.LutType.A);
-            case 2131165380:
+            case R.drawable.filter_lut_b:
                 return new LutMovieFilter(LutMovieFilter.LutType.B);
-            case 2131165381:
+            case R.drawable.filter_lut_c:
                 return new LutMovieFilter(LutMovieFilter.LutType.C);
-            case 2131165382:
+            case R.drawable.filter_lut_d:
                 return new LutMovieFilter(LutMovieFilter.LutType.D);
-            case 2131165383:
+            case R.drawable.filter_lut_e:
                 return new LutMovieFilter(LutMovieFilter.LutType.E);
             // Any id without a case, including the first album entry's icon, returns null, so
             // callers must handle null.

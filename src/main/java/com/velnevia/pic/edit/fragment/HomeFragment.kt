@@ -48,33 +48,33 @@ class HomeFragment : AdFragment(), View.OnClickListener {
                 // Keys are the view ids recorded in onClick. An id without a branch here drops the
                 // result.
                 when (lastClickedId) {
-                    2131231144 -> {
+                    R.id.ib_8 -> {
                         // Single-item tools forward only the first picked path.
                         startActivity<TransformVideoActivity>(
                             "img" to data!![0].path
                         )
                     }
-                    2131231137 -> {
+                    R.id.ib_1 -> {
                         startActivity<CompressPicActivity>(
                             "data" to data
                         )
                     }
-                    2131231138 -> {
+                    R.id.ib_2 -> {
                         startActivity<CompressVideoActivity>(
                             "img" to data!![0].path
                         )
                     }
-                    2131231148 -> {
+                    R.id.ib_exif -> {
                         startActivity<PicExifActivity>(
                             "data" to data!![0].path
                         )
                     }
-                    2131231143 -> {
+                    R.id.ib_7 -> {
                         startActivity<TransformPicActivity>(
                             "data" to data
                         )
                     }
-                    2131231142 -> {
+                    R.id.ib_6 -> {
                         // Paths are copied into a plain list. A null result gives an empty list.
                         val pics = ArrayList<String>()
                         data?.forEach {
@@ -91,7 +91,7 @@ class HomeFragment : AdFragment(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427407
+        return R.layout.fragment_home
     }
 
     override fun initView() {
@@ -106,9 +106,9 @@ class HomeFragment : AdFragment(), View.OnClickListener {
         requireView().findViewById<QMUIAlphaImageButton>(R.id.ib_7).setOnClickListener(this)
         // Banner image resource ids, shown in list order.
         val list=ArrayList<Int>()
-        list.add(2131558400)
-        list.add(2131558401)
-        list.add(2131558402)
+        list.add(R.mipmap.banner_1)
+        list.add(R.mipmap.banner_2)
+        list.add(R.mipmap.banner_3)
         val adapter=ImageAdapter(list)
         requireView().findViewById<Banner<Int, ImageAdapter>>(R.id.banner).addBannerLifecycleObserver(this).setAdapter(adapter)
     }

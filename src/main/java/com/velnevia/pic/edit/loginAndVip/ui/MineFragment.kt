@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 
+import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.activity.AboutUsActivity
 import com.velnevia.pic.edit.activity.PrivacyActivity
 import com.velnevia.pic.edit.ad.PersonalizedSettings
@@ -63,7 +64,7 @@ class MineFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId(): Int = 2131427448
+    override fun getLayoutId(): Int = R.layout.fragment_mine
 
     override fun initView() {
         initData()
@@ -78,39 +79,39 @@ class MineFragment : BaseFragment() {
         }
         // Menu entries are identified by their icon resource ids
         val data = arrayListOf(
-            2131558540,
-            2131558505,
-            2131558508,
-            2131558509,
-            2131558510
+            R.mipmap.mine_user,
+            R.mipmap.mine_about,
+            R.mipmap.mine_notice,
+            R.mipmap.mine_privacy,
+            R.mipmap.mine_agreement
         )
         // The optional sixth entry is added only when opNoticeState is true. Its id follows the
         // stored setting, so the first icon matches the current state.
         val isIpSupport = PersonalizedSettings.opNoticeState()
         if (isIpSupport) {
             if (PersonalizedSettings.isPersonalized()) {
-                data.add(2131558507)
+                data.add(R.mipmap.mine_ad_on)
             } else {
-                data.add(2131558506)
+                data.add(R.mipmap.mine_ad_off)
             }
         }
 
         mAdapter = LoginMineAdapter(data)
         mAdapter.setOnItemClickListener { _, _, position ->
             when (mAdapter.getItem(position)) {
-                2131558540 -> {
+                R.mipmap.mine_user -> {
                     openUserCenter()
                 }
-                2131558505 -> {
+                R.mipmap.mine_about -> {
                     requireActivity().startActivity<AboutUsActivity>()
                 }
-                2131558509 -> {
+                R.mipmap.mine_privacy -> {
                     PrivacyActivity.launch(activity, 0)
                 }
-                2131558510 -> {
+                R.mipmap.mine_agreement -> {
                     PrivacyActivity.launch(activity, 1)
                 }
-                2131558508 -> {
+                R.mipmap.mine_notice -> {
                     // When logged in, this notifies the callbacks and arms the handler so later
                     // ticks push counts. Otherwise it opens the login screen.
                     if (UserManager.getInstance().isLogin) {
@@ -122,13 +123,13 @@ class MineFragment : BaseFragment() {
                 }
                 // Both ids route here. The branch follows the stored setting rather than which id
                 // was tapped, so the two stay in step.
-                2131558506, 2131558507 -> {
+                R.mipmap.mine_ad_off, R.mipmap.mine_ad_on -> {
                     if (PersonalizedSettings.isPersonalized()) {
-                        mAdapter.setData(position, 2131558506)
+                        mAdapter.setData(position, R.mipmap.mine_ad_off)
                         PersonalizedSettings.setPersonalized(false)
                         Toast.makeText(requireActivity(), "个性化推荐已关闭", Toast.LENGTH_SHORT).show()
                     } else {
-                        mAdapter.setData(position, 2131558507)
+                        mAdapter.setData(position, R.mipmap.mine_ad_on)
                         PersonalizedSettings.setPersonalized(true)
                         val toast =
                             Toast.makeText(requireActivity(), "个性化推荐已开启", Toast.LENGTH_SHORT)

@@ -124,7 +124,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun init() {
-        topBar.addLeftImageButton(2131558529, 2131231813).apply {
+        topBar.addLeftImageButton(R.mipmap.ic_register_back, R.id.topbar_left_back).apply {
             setColorFilter(Color.WHITE)
             setOnClickListener {
                 finish()
@@ -168,7 +168,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427438
+        return R.layout.activity_register
     }
 
     override fun usesTopBar(): Boolean {
@@ -183,10 +183,10 @@ class RegisterActivity : BaseActivity() {
             qib_password_op -> {
                 qib_password_op.isSelected = !qib_password_op.isSelected
                 if (qib_password_op.isSelected) {
-                    qib_password_op.setImageResource(2131558544)
+                    qib_password_op.setImageResource(R.mipmap.ic_pwd_show)
                     et_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
-                    qib_password_op.setImageResource(2131558543)
+                    qib_password_op.setImageResource(R.mipmap.ic_pwd_hide)
                     et_password.transformationMethod = PasswordTransformationMethod.getInstance()
                 }
                 // Keeps the cursor at the end after the transformation method is swapped.
@@ -196,11 +196,11 @@ class RegisterActivity : BaseActivity() {
             qib_password_op1 -> {
                 qib_password_op1.isSelected = !qib_password_op1.isSelected
                 if (qib_password_op1.isSelected) {
-                    qib_password_op1.setImageResource(2131558544)
+                    qib_password_op1.setImageResource(R.mipmap.ic_pwd_show)
                     et_password1.transformationMethod =
                         HideReturnsTransformationMethod.getInstance()
                 } else {
-                    qib_password_op1.setImageResource(2131558543)
+                    qib_password_op1.setImageResource(R.mipmap.ic_pwd_hide)
                     et_password1.transformationMethod = PasswordTransformationMethod.getInstance()
                 }
                 et_password1.setSelection(et_password1.length())
@@ -211,9 +211,9 @@ class RegisterActivity : BaseActivity() {
             qib_agree, tv_agreement -> {
                 qib_agree.isSelected = !qib_agree.isSelected
                 if (qib_agree.isSelected) {
-                    qib_agree.setImageResource(2131558537)
+                    qib_agree.setImageResource(R.mipmap.ic_agree_on)
                 } else {
-                    qib_agree.setImageResource(2131558536)
+                    qib_agree.setImageResource(R.mipmap.ic_agree_off)
                 }
             }
         }
