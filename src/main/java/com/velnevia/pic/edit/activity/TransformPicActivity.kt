@@ -38,8 +38,7 @@ class TransformPicActivity : AdActivity(), View.OnClickListener {
     private lateinit var compressLauncher: ActivityResultLauncher<Intent>
 
     // Whether a converted image may be shown in the preview
-    @get:JvmName("isPreviewResumed")
-    var isResumed = false
+    var previewing = false
         private set
 
     override fun getLayoutId(): Int {

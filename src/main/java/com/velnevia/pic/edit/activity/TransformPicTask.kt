@@ -12,7 +12,7 @@ import com.velnevia.pic.edit.util.FileSizeFormatter
 /**
  * 开始转换图片格式
  */
-private class TransformPicActivityToTransform1(
+private class TransformPicTask(
     private val resultFormat: String,
     private val formatIndex: Int,
     private val filePath: String,
@@ -34,9 +34,9 @@ private class TransformPicActivityToTransform1(
                 newFilePath
             ) { _, _ ->
                 activity.runOnUiThread {
-                    // Views are touched only on the main thread and only while isResumed is true.
+                    // Views are touched only on the main thread and only while previewing is true.
                     // Otherwise the file is still written but not previewed.
-                    if (activity.isResumed) {
+                    if (activity.previewing) {
                         activity.findViewById<View>(R.id.view).visibility = View.VISIBLE
                         activity.findViewById<ImageView>(R.id.img_preview).visibility =
                             View.VISIBLE
@@ -48,7 +48,7 @@ private class TransformPicActivityToTransform1(
             }
         } else {
             // Indices 0, 1 and 4 map to JPEG, PNG and WEBP. Any other index is encoded as JPEG.
-            val saveBitmap: Bitmap.CompressFormat = when (formatIndex) {
+            val compressFormat: Bitmap.CompressFormat = when (formatIndex) {
                 0 -> Bitmap.CompressFormat.JPEG
                 1 -> Bitmap.CompressFormat.PNG
                 4 -> Bitmap.CompressFormat.WEBP
@@ -57,10 +57,10 @@ private class TransformPicActivityToTransform1(
             }
             BitmapSaver.convertImage(
                 filePath,
-                newFilePath, saveBitmap
+                newFilePath, compressFormat
             ) { _, _ ->
                 activity.runOnUiThread {
-                    if (activity.isResumed) {
+                    if (activity.previewing) {
                         activity.findViewById<View>(R.id.view).visibility = View.VISIBLE
                         activity.findViewById<ImageView>(R.id.img_preview).visibility =
                             View.VISIBLE
