@@ -3,6 +3,7 @@ package com.velnevia.pic.edit
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
@@ -38,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs: album cleanup, screenshot cleanup and similar photos, reached from Home after all-files access. */
+/** Album cleanup, screenshot cleanup and similar photos, reached from Home after all-files access. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CleanupTest {
@@ -131,7 +132,7 @@ class CleanupTest {
         confirm("确定删除吗？")
         waitUntil { names(a).isEmpty() && windowTexts(a).contains("暂无相关图片") }
         assertFalse(File(new).exists() || File(old).exists())
-        waitUntil { a.getSharedPreferences("RecordCount", 0).getInt("clearImgType1", 0) == 2 }
+        waitUntil { a.getSharedPreferences("RecordCount", Context.MODE_PRIVATE).getInt("clearImgType1", 0) == 2 }
     }
 
     @Test fun albumSortsNothingSelectedAndPreview() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Random
 
-/** Job: Home ▸ 图片压缩 → picker → CompressPicActivity (crop/rotate/adjust) → CompressResultActivity. */
+/** Home ▸ 图片压缩 → picker → CompressPicActivity (crop/rotate/adjust) → CompressResultActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompressPicTest {

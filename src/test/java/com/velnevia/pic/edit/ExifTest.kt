@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job: view and edit a photo's EXIF (Home ▸ EXIF ▸ picker ▸ PicExifActivity). */
+/** View and edit a photo's EXIF (Home ▸ EXIF ▸ picker ▸ PicExifActivity). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1400dp")

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs of the 我的 tab: account (register, log out, log in, VIP), policy pages, about, personalised ads. */
+/** The 我的 tab: account (register, log out, log in, VIP), policy pages, about, personalised ads. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MineTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.*
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Job: Home ▸ 电子相册 → pick images → AlbumMusicActivity styles the photo movie and saves it. */
+/** Home ▸ 电子相册 → pick images → AlbumMusicActivity styles the photo movie and saves it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoMovieTest {

@@ -55,7 +55,7 @@ internal fun SelectPicVideoActivity.confirm() = findViewById<View>(R.id.topbar_r
 internal fun picked(a: Activity): List<String> =
     shadowOf(a).resultIntent.getParcelableArrayListExtra<MediaModel>("data")!!.map { it.name }
 
-/** Jobs: pick media in SelectPicVideoActivity; preview images in ImgPreviewActivity. */
+/** Pick media in SelectPicVideoActivity; preview images in ImgPreviewActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PickerTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast as toast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Job: the 隐私 tab's password opens the private album; albums hold hidden copies of photos. */
+/** The 隐私 tab's password opens the private album; albums hold hidden copies of photos. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumTest {
     private val app get() = App.getContext()

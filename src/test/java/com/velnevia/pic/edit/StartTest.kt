@@ -1,6 +1,7 @@
 package com.velnevia.pic.edit
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.widget.TextView
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job: a user taps the app icon — splash, privacy consent, main screen. Also the README's start command. */
+/** A user taps the app icon — splash, privacy consent, main screen. Also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
@@ -87,7 +88,7 @@ class StartTest {
     }
 
     @Test fun laterStartSkipsTheDialogAndNewerVersionIsOffered() {
-        ApplicationProvider.getApplicationContext<App>().getSharedPreferences("privacy", 0)
+        ApplicationProvider.getApplicationContext<App>().getSharedPreferences("privacy", Context.MODE_PRIVATE)
             .edit().putBoolean("agreed", true).commit()
         ApiServer.offeredVersionCode = 999
         val start = start()

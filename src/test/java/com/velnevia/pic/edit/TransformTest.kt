@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Jobs: Home ▸ 图片转换 / 视频转换 → picker → TransformPic/TransformVideoActivity → CompressResultActivity. */
+/** Home ▸ 图片转换 / 视频转换 → picker → TransformPic/TransformVideoActivity → CompressResultActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TransformTest {

@@ -87,7 +87,7 @@ internal object Flow {
     }
 }
 
-/** Job: Home ▸ 视频压缩 → picker → CompressVideoActivity (presets, slider, mute, crop) → CompressResultActivity. */
+/** Home ▸ 视频压缩 → picker → CompressVideoActivity (presets, slider, mute, crop) → CompressResultActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox with the other tests: one API server
 class VideoCompressTest {
@@ -116,16 +116,16 @@ class VideoCompressTest {
     }
 
     @Test fun compressAVideoAndSave() {
-        audio.setStreamVolume(3, 5, 0) // STREAM_MUSIC
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         val (src, c) = open("clip.mp4")
         val size = FileSizeFormatter.formatFileSize(300_000)
         assertEquals(listOf(size, size), listOf(c.t(R.id.tv_bf_size), c.t(R.id.tv_after_size))) // under 4 s: no estimate
         Flow.row(c, R.id.rv_qlt, 3).performClick() // 流畅
         assertEquals("30%", c.t(R.id.tv_seek_size))
         c.v<View>(R.id.rb_custom).performClick()
-        c.v<SeekBar>(R.id.mSeekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(0, KeyEvent.KEYCODE_DPAD_LEFT))
+        c.v<SeekBar>(R.id.mSeekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals("20%", c.t(R.id.tv_seek_size))
-        for (v in listOf(0, 5)) { c.v<View>(R.id.ib_voice).performClick(); assertEquals(v, audio.getStreamVolume(3)) } // mute, unmute
+        for (v in listOf(0, 5)) { c.v<View>(R.id.ib_voice).performClick(); assertEquals(v, audio.getStreamVolume(AudioManager.STREAM_MUSIC)) } // mute, unmute
 
         val (req, r) = save(c)
         assertArrayEquals(src.readBytes(), outs.single().readBytes())
@@ -169,7 +169,7 @@ class VideoCompressTest {
 
     /** Compresses a 9 s clip, muted or not; the command the editor was handed. */
     private fun longClipCommand(mute: Boolean): String {
-        audio.setStreamVolume(3, 5, 0) // STREAM_MUSIC
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         val (src, c) = open("nine.mp4")
         ShadowMediaMetadataRetriever.addMetadata(src.path, METADATA_KEY_DURATION, "9000")
         if (mute) c.v<View>(R.id.ib_voice).performClick()
