@@ -93,8 +93,8 @@ class RotateActivity : AdActivity(), View.OnClickListener {
     /** The picture rotated, then flipped as the flips stand, whatever the last step was. */
     private fun editedBitmap(): Bitmap {
         var bitmap = BitmapSaver.rotateByDegree(BitmapFactory.decodeFile(imagePath), rotation)
-        if (flipHorizontal) bitmap = BitmapSaver.rotateBitmap(bitmap, false)
-        if (flipVertical) bitmap = BitmapSaver.rotateBitmap(bitmap, true)
+        if (flipHorizontal) bitmap = BitmapSaver.flipBitmap(bitmap, false)
+        if (flipVertical) bitmap = BitmapSaver.flipBitmap(bitmap, true)
         return bitmap
     }
 

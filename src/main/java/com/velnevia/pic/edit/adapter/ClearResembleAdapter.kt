@@ -19,7 +19,7 @@ class ClearResembleAdapter(private val listener: Listener) :
      * bind.
      */
     val selectedImgs = ArrayList<String>()
-    private val showCheckBox = false
+    private val showIndicator = false
 
     override fun convert(holder: BaseViewHolder, item: ClearResembleModel) {
         val position = getItemPosition(item)
@@ -27,7 +27,7 @@ class ClearResembleAdapter(private val listener: Listener) :
         val checkedList = item.imgs.filter { selectedImgs.contains(it) }
         // The inner adapter gets a copy of this group's selected paths, so each bind starts from
         // selectedImgs.
-        val adapter = ClearResembleImgAdapter(item.imgs, true, showCheckBox, ArrayList(checkedList))
+        val adapter = ClearResembleImgAdapter(item.imgs, true, showIndicator, ArrayList(checkedList))
         adapter.addChildClickViewIds(R.id.iv_check, R.id.iv_img)
         adapter.setOnItemChildClickListener { _, view, positionInItem ->
             when (view.id) {

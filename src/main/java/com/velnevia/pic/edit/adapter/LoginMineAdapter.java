@@ -20,19 +20,19 @@ public class LoginMineAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> 
     @Override
     protected void convert(BaseViewHolder helper, Integer item) {
         helper.setImageResource(R.id.item_icon, item);
-        TextView btnUnbind = helper.getView(R.id.cvha);
+        TextView badge = helper.getView(R.id.cvha);
         // Only the item equal to this constant shows the counter badge. Every other row hides it.
         if (item == R.mipmap.mine_notice) {
             if (count > 0) {
-                btnUnbind.setVisibility(View.VISIBLE);
+                badge.setVisibility(View.VISIBLE);
                 // The empty string makes setText receive text rather than an int resource id.
                 // Counts above 99 read "99+", so 150 shows as "99+".
-                btnUnbind.setText(count > 99 ? "99+" : "" + count);
+                badge.setText(count > 99 ? "99+" : "" + count);
             } else {
-                btnUnbind.setVisibility(View.GONE);
+                badge.setVisibility(View.GONE);
             }
         } else {
-            btnUnbind.setVisibility(View.GONE);
+            badge.setVisibility(View.GONE);
         }
     }
 

@@ -99,10 +99,10 @@ public class FilterModel {
 
     // Maps an album filter icon resource to its movie filter
     @SuppressLint("NonConstantResourceId")
-    public static d initFilter(int position) {
-        // position is an album icon id from getAlbumModel, not a list index. Each call builds a
+    public static d initFilter(int iconId) {
+        // iconId is an album icon id from getAlbumModel. Each call builds a
         // new filter object.
-        switch (position) {
+        switch (iconId) {
             case R.drawable.filter_gray:
                 return new c();
             case R.drawable.filter_watercolor:

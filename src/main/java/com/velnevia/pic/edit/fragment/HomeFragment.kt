@@ -32,7 +32,7 @@ import org.jetbrains.anko.support.v4.startActivity
  */
 class HomeFragment : AdFragment(), View.OnClickListener {
 
-    private var lastClickedId: Int = -1
+    private var lastClickedId: Int = View.NO_ID
     private var pendingAction: Int = 0  // 0: 图片exif, 1：图片压缩，2：视频压缩 ,3:相册清理,4:相同照片,5:截屏清理,7.转换图片,8视频转换
 
     private lateinit var mPickMediaLauncher: ActivityResultLauncher<Intent>

@@ -51,23 +51,23 @@ object BitmapSaver {
 
     fun rotateByDegree(bitmap: Bitmap?, degree: Int): Bitmap {
         bitmap ?: return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-        val m = Matrix().apply { postRotate(degree.toFloat()) }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
+        val matrix = Matrix().apply { postRotate(degree.toFloat()) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     /** Mirrors [bitmap]: false = horizontal flip, true = vertical flip. */
-    fun rotateBitmap(bitmap: Bitmap, vertical: Boolean): Bitmap {
-        val m = Matrix().apply { if (vertical) postScale(1f, -1f) else postScale(-1f, 1f) }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
+    fun flipBitmap(bitmap: Bitmap, vertical: Boolean): Bitmap {
+        val matrix = Matrix().apply { if (vertical) postScale(1f, -1f) else postScale(-1f, 1f) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     /** [path] scaled to 8x8 for the pixel-by-pixel similarity scan, null when it can't be decoded. */
     fun getBitmap(path: String): Bitmap? {
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, o)
-        o.inSampleSize = maxOf(1, minOf(o.outWidth, o.outHeight) / 64)
-        o.inJustDecodeBounds = false
-        val bitmap = BitmapFactory.decodeFile(path, o) ?: return null
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, options)
+        options.inSampleSize = maxOf(1, minOf(options.outWidth, options.outHeight) / 64)
+        options.inJustDecodeBounds = false
+        val bitmap = BitmapFactory.decodeFile(path, options) ?: return null
         return Bitmap.createScaledBitmap(bitmap, 8, 8, true)
     }
 }

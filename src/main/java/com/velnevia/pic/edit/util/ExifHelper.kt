@@ -26,14 +26,14 @@ object ExifHelper {
     fun getPictureInfo(path: String): PictureInfo {
         val file = File(path)
         val info = PictureInfo()
-        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, o)
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, options)
         info.picPath = path
         info.name = file.name
         info.format = file.extension.uppercase(Locale.getDefault())
-        info.width = o.outWidth
-        info.height = o.outHeight
-        info.length = "${o.outWidth}x${o.outHeight}"
+        info.width = options.outWidth
+        info.height = options.outHeight
+        info.length = "${options.outWidth}x${options.outHeight}"
         info.lengthLong = file.length()
         info.sizeInfo = FileSizeFormatter.formatFileSize(file.length())
         try {

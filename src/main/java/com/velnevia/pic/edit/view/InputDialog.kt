@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog
 class InputDialog(private val context: Context, private val title: String, private val hint: String) {
     private var listener: ((String) -> Unit)? = null
 
-    fun setListener(l: (String) -> Unit): InputDialog {
-        listener = l
+    fun setListener(listener: (String) -> Unit): InputDialog {
+        this.listener = listener
         return this
     }
 

@@ -22,8 +22,8 @@ class PasswordEditText(context: Context, attrs: AttributeSet? = null) : AppCompa
         })
     }
 
-    fun setOnInputFinishListener(l: (String) -> Unit) {
-        onFinish = l
+    fun setOnInputFinishListener(listener: (String) -> Unit) {
+        onFinish = listener
     }
 
     companion object {

@@ -24,7 +24,7 @@ class ProgressWebView(context: Context, attrs: AttributeSet? = null) : WebView(c
         }
     }
 
-    fun setOnPageFinishedListener(l: OnPageFinishedListener) {
-        listener = l
+    fun setOnPageFinishedListener(listener: OnPageFinishedListener) {
+        this.listener = listener
     }
 }

@@ -42,23 +42,23 @@ class VideoCropSeekBar(context: Context, attrs: AttributeSet? = null) : View(con
         refreshView()
     }
 
-    fun setOnSectionChange(l: (Long, Long) -> Unit) {
-        onChange = l
+    fun setOnSectionChange(listener: (Long, Long) -> Unit) {
+        onChange = listener
     }
 
     /** Loads 8 frames for the strip in the background. */
     fun setVideoUri(uri: Uri) {
         thread {
-            val r = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
-                r.setDataSource(context, uri)
-                val us = (r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) * 1000
-                frames = (0 until 8).mapNotNull { r.getFrameAtTime(us * it / 8) }
+                retriever.setDataSource(context, uri)
+                val durationUs = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L) * 1000
+                frames = (0 until 8).mapNotNull { retriever.getFrameAtTime(durationUs * it / 8) }
                 postInvalidate()
             } catch (e: Exception) {
                 // No strip for an unreadable video; the bar still works.
             } finally {
-                r.release()
+                retriever.release()
             }
         }
     }
@@ -72,17 +72,17 @@ class VideoCropSeekBar(context: Context, attrs: AttributeSet? = null) : View(con
         canvas.drawRect(handleW, 0f, end, h, paint)
         val f = frames
         val step = (end - handleW) / f.size.coerceAtLeast(1)
-        f.forEachIndexed { i, b -> canvas.drawBitmap(b, null, RectF(handleW + step * i, 0f, handleW + step * (i + 1), h), null) }
-        val l = xOf(leftSlideSecond)
-        val r = xOf(rightSlideSecond)
+        f.forEachIndexed { i, frame -> canvas.drawBitmap(frame, null, RectF(handleW + step * i, 0f, handleW + step * (i + 1), h), null) }
+        val left = xOf(leftSlideSecond)
+        val right = xOf(rightSlideSecond)
         paint.color = 0x99000000.toInt()
-        canvas.drawRect(handleW, 0f, l, h, paint)
-        canvas.drawRect(r, 0f, end, h, paint)
+        canvas.drawRect(handleW, 0f, left, h, paint)
+        canvas.drawRect(right, 0f, end, h, paint)
         paint.color = 0xFF48B0FB.toInt()
-        canvas.drawRect(l - handleW, 0f, l, h, paint)
-        canvas.drawRect(r, 0f, r + handleW, h, paint)
-        canvas.drawRect(l, 0f, r, handleW / 4, paint)
-        canvas.drawRect(l, h - handleW / 4, r, h, paint)
+        canvas.drawRect(left - handleW, 0f, left, h, paint)
+        canvas.drawRect(right, 0f, right + handleW, h, paint)
+        canvas.drawRect(left, 0f, right, handleW / 4, paint)
+        canvas.drawRect(left, h - handleW / 4, right, h, paint)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -87,8 +87,8 @@ class MineFragment : BaseFragment() {
         )
         // The optional sixth entry is added only when opNoticeState is true. Its id follows the
         // stored setting, so the first icon matches the current state.
-        val isIpSupport = PersonalizedSettings.opNoticeState()
-        if (isIpSupport) {
+        val personalizedSwitchOffered = PersonalizedSettings.opNoticeState()
+        if (personalizedSwitchOffered) {
             if (PersonalizedSettings.isPersonalized()) {
                 data.add(R.mipmap.mine_ad_on)
             } else {
