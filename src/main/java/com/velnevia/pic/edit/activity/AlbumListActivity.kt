@@ -76,7 +76,7 @@ class AlbumListActivity : AdActivity() {
             mAdapter.checkedMap.clear()
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check).isSelected = false
             findViewById<QMUIAlphaTextView>(R.id.qtv_all_check)
-                .setCompoundDrawables(loadTintedDrawable(R.mipmap.ic_item_unchecked), null, null, null)
+                .setCompoundDrawables(getDrawableWithBounds(R.mipmap.ic_item_unchecked), null, null, null)
         } else {
             mTopRightButton?.setImageResource(R.mipmap.ic_edit_done)
             mAdapter.showCheckBox = true
@@ -86,7 +86,7 @@ class AlbumListActivity : AdActivity() {
         }
     }
 
-    private fun loadTintedDrawable(resId: Int): Drawable? {
+    private fun getDrawableWithBounds(resId: Int): Drawable? {
         val drawable = ContextCompat.getDrawable(this, resId)
         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         return drawable
@@ -198,11 +198,11 @@ class AlbumListActivity : AdActivity() {
                     }
                 }
                 allCheck.setCompoundDrawables(
-                    loadTintedDrawable(R.mipmap.ic_item_checked), null, null, null)
+                    getDrawableWithBounds(R.mipmap.ic_item_checked), null, null, null)
             } else {
                 mAdapter.checkedMap.clear()
                 allCheck.setCompoundDrawables(
-                    loadTintedDrawable(R.mipmap.ic_item_unchecked), null, null, null)
+                    getDrawableWithBounds(R.mipmap.ic_item_unchecked), null, null, null)
             }
             mAdapter.notifyDataSetChanged()
         }

@@ -115,7 +115,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
         showLoading("正在保存")
 
         val recorder = com.hw.photomovie.g.b(this)
-        val fileFolder = FileSizeFormatter.createFile(
+        val outputFile = FileSizeFormatter.createFile(
             App.getContext().getSavePath() + "/" + FileSizeFormatter.createFileName() + ".mp4"
         )
 
@@ -142,7 +142,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
             bitrate,
             30,
             1,
-            fileFolder.absolutePath
+            outputFile.absolutePath
         )
 
         // A second movie is built from the same sources and the current movieType, so the
@@ -175,7 +175,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
                     if (isEnd) {
                         Toast.makeText(this@AlbumMusicActivity, "保存成功！", Toast.LENGTH_SHORT)
                             .show()
-                        MediaUtils.refreshSystemMedia(mContext, fileFolder.absolutePath)
+                        MediaUtils.refreshSystemMedia(mContext, outputFile.absolutePath)
                         finish()
                     } else {
                         showErrorTip(findViewById<QMUITopBarLayout>(R.id.topBar), "保存失败")
@@ -397,7 +397,7 @@ class AlbumMusicActivity : AdActivity(), a.a_2 {
                 e.stackTraceToString()
             ).addAction(
                 "确定"
-            ) { dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int -> dialog.dismiss() }
+            ) { dialog: QMUIDialog, index: Int -> dialog.dismiss() }
                 .show()
         }
     }

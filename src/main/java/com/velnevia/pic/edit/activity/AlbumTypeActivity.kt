@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
@@ -65,8 +64,8 @@ class AlbumTypeActivity : AdActivity() {
             if(adapter.showCheckBox){
                 // Tapping the create tile at 0 or the first album at 1 never toggles its check.
                 if(position>1){
-                    val item = adapter.getItem(position) as FolderModel
-                    item.isChecked = ! (adapter.getItem(position) as FolderModel).isChecked
+                    val item = adapter.getItem(position)
+                    item.isChecked = !adapter.getItem(position).isChecked
                     adapter.notifyItemChanged(position)
                 }
             }else{
@@ -77,7 +76,7 @@ class AlbumTypeActivity : AdActivity() {
                     showAd()
                 } else {
                     val intent = Intent(mContext, AlbumListActivity::class.java)
-                    intent.putExtra("data", adapter.getItem(position) as Parcelable?)
+                    intent.putExtra("data", adapter.getItem(position))
                     launcher.launch(intent)
                 }
             }
@@ -137,7 +136,7 @@ class AlbumTypeActivity : AdActivity() {
                     for (delItem in delItems) {
                         delItem.delete()
                         val path = App.getContext().getAlbumPath() + "/" + delItem.name
-                        val list = File("$path").list()
+                        val list = File(path).list()
                         if(list!=null){
                             for (s in list) {
                                 FileSizeFormatter.deleteFile("$path/$s")
@@ -185,7 +184,7 @@ class AlbumTypeActivity : AdActivity() {
                 showCreateAlbumDialog()
             } else if(pos==1){
                 val intent = Intent(mContext, AlbumListActivity::class.java)
-                intent.putExtra("data", adapter?.getItem(pos) as Parcelable?)
+                intent.putExtra("data", adapter.getItem(pos))
                 launcher.launch(intent)
             }
             // Resetting pos means each choice is handled once.
@@ -242,19 +241,19 @@ class AlbumTypeActivity : AdActivity() {
             // Slot 0 holds an unsaved placeholder that the grid shows as the create-album tile, so
             // every saved album sits at index 1 or later.
             findAll.add(0, FolderModel())
-            val camera = App.getContext().getAlbumPath()
+            val albumRoot = App.getContext().getAlbumPath()
             for ((i, model) in findAll.withIndex()) {
                 if (i != 0) {
                     // list() returns null when the folder is missing, which leaves the count at 0.
-                    val list: Array<String>? = File("$camera/${model.name}").list()
+                    val list: Array<String>? = File("$albumRoot/${model.name}").list()
                     var count = 0
                     if (list != null)
                         // Only names containing ".m" count as photos; the first such file becomes
                         // the cover, but only if the model does not already have one.
-                        list.forEachIndexed { pos, s ->
-                            if (s.contains(".m")) {
+                        list.forEachIndexed { _, fileName ->
+                            if (fileName.contains(".m")) {
                                 if (model.img.isEmpty()) {
-                                    model.img = "$camera/${model.name}/$s"
+                                    model.img = "$albumRoot/${model.name}/$fileName"
                                 }
                                 count++
                             }

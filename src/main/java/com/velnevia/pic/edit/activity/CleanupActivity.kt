@@ -85,16 +85,16 @@ class CleanupActivity : AdActivity() {
         // inside the first callback, so the adapter receives both directories at once, unsorted.
         if (clearType == 0) {
             // 依次加载两个系统截图目录中的图片
-            val allPhoto = App.getContext().getSystemScreenshotPath(1)
+            val picturesScreenshotDir = App.getContext().getSystemScreenshotPath(1)
             MediaUtils.loadImage(
-                this, path = allPhoto
+                this, path = picturesScreenshotDir
             ) { medias ->
                 mediaModels.addAll(medias)
 
-                val allPhoto =
+                val dcimScreenshotDir =
                     App.getContext().getSystemScreenshotPath(2)
                 MediaUtils.loadImage(
-                    this, path = allPhoto
+                    this, path = dcimScreenshotDir
                 ) { medias ->
                     mediaModels.addAll(medias)
                     // 更新适配器数据

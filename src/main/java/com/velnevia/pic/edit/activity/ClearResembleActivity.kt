@@ -19,7 +19,6 @@ import com.hjq.permissions.XXPermissions
 import com.velnevia.pic.edit.R
 import com.velnevia.pic.edit.ad.AdActivity
 import com.velnevia.pic.edit.adapter.ClearResembleAdapter
-import com.velnevia.pic.edit.entity.ClearResembleModel
 import com.velnevia.pic.edit.util.FileSizeFormatter
 import com.velnevia.pic.edit.util.SimilarityUtils
 import com.velnevia.pic.edit.util.SpUtils
@@ -75,15 +74,15 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
             }
         }
         mAdapter.addChildClickViewIds(R.id.iv_close, R.id.iv_delete)
-        mAdapter.setOnItemChildClickListener { _, view, i ->
+        mAdapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
-                R.id.iv_close -> mAdapter.clearItemSelections(i)
+                R.id.iv_close -> mAdapter.clearItemSelections(position)
                 R.id.iv_delete -> {
                     val selectedImgs = mAdapter.selectedImgs
                     // This row's delete button only removes selected images that belong to this
                     // group. Selections in other groups are left alone.
                     if (selectedImgs.size > 0) {
-                        val node = mAdapter.getItem(i) as ClearResembleModel
+                        val node = mAdapter.getItem(position)
                         val imgs = node.imgs
                         val delete = ArrayList<String>()
                         for (path in imgs) {
@@ -136,7 +135,7 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
      * Preview gets the whole group and starts at the tapped image.
      */
     override fun onPreviewImage(position: Int, imgIndex: Int) {
-        val node = mAdapter.getItem(position) as ClearResembleModel
+        val node = mAdapter.getItem(position)
         val imgs = node.imgs
         ImgPreviewActivity.start(mContext, imgs, imgIndex)
     }
@@ -162,12 +161,12 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
     override fun adCloseCallBack() {
         super.adCloseCallBack()
         findViewById<QMUITopBarLayout>(R.id.topBar).post {
-            val a1 = QMUIDialog.MessageDialogBuilder(mContext)//context
-            a1.setMessage("确定删除选中的" + mAdapter.selectedCount + "张图片？")//内容
-            a1.addAction("取消") { dialog, i ->
+            val builder = QMUIDialog.MessageDialogBuilder(mContext)//context
+            builder.setMessage("确定删除选中的" + mAdapter.selectedCount + "张图片？")//内容
+            builder.addAction("取消") { dialog, _ ->
                 dialog.dismiss()
             }
-            a1.addAction("确定") { dialog, i ->
+            builder.addAction("确定") { dialog, _ ->
                 dialog.dismiss()
                 lifecycleScope.launch {
                     showLoading("")
@@ -188,17 +187,17 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                     }
                 }
             }
-            a1.show()//显示
+            builder.show()//显示
         }
     }
 
     private fun toDel(delete: ArrayList<String>) {
-        val a1 = QMUIDialog.MessageDialogBuilder(mContext)//context
-        a1.setMessage("确定删除选中的" + delete.size + "张图片？")//内容
-        a1.addAction("取消") { dialog, i ->
+        val builder = QMUIDialog.MessageDialogBuilder(mContext)//context
+        builder.setMessage("确定删除选中的" + delete.size + "张图片？")//内容
+        builder.addAction("取消") { dialog, _ ->
             dialog.dismiss()
         }
-        a1.addAction("确定") { dialog, i ->
+        builder.addAction("确定") { dialog, _ ->
             dialog.dismiss()
             lifecycleScope.launch {
                 showLoading("")
@@ -215,7 +214,7 @@ class ClearResembleActivity : AdActivity(), ClearResembleAdapter.Listener {
                 }
             }
         }
-        a1.show()//显示
+        builder.show()//显示
     }
 
     private fun loadData() {

@@ -120,7 +120,6 @@ class CompressPicActivity : AdActivity(), View.OnClickListener {
             4 -> Bitmap.CompressFormat.WEBP
             else -> Bitmap.CompressFormat.JPEG
         }
-        val format = path.substring(path.lastIndexOf(".") + 1)
         // Step to encoder quality, e.g. compressNum 9 -> quality 90.
         val qlt = item.compressNum * 10
         // Measures the compressed size off the main thread, then shows it unless a newer

@@ -93,12 +93,12 @@ class CompressResultActivity : AdActivity() {
     }
 
 
-    private fun copyVideoWithEditor(s: String) {
-        val sp = App.getContext().getVideoPath() + "/" + FileSizeFormatter.createFileName() + "." + videoFormat
+    private fun copyVideoWithEditor(sourcePath: String) {
+        val intermediatePath = App.getContext().getVideoPath() + "/" + FileSizeFormatter.createFileName() + "." + videoFormat
         // The first pass copies the video stream without re-encoding into an intermediate file,
         // keeping the audio unless muted (-an); only that file is handed to compressVideoFile,
         // which writes outputPath.
-        EpEditor.execCmd("-i $s -vcodec copy ${if (hasVoice) "-acodec copy" else "-an"} $sp", VideoUitls.getDuration(s), object : OnEditorListener {
+        EpEditor.execCmd("-i $sourcePath -vcodec copy ${if (hasVoice) "-acodec copy" else "-an"} $intermediatePath", VideoUitls.getDuration(sourcePath), object : OnEditorListener {
             override fun onFailure() {
                 // The screen closes, as a failed compressVideoFile closes it.
                 runOnUiThread {
@@ -109,7 +109,7 @@ class CompressResultActivity : AdActivity() {
 
             override fun onSuccess() {
                 runOnUiThread {
-                    compressVideoFile(sp)
+                    compressVideoFile(intermediatePath)
                 }
             }
 
@@ -155,7 +155,7 @@ class CompressResultActivity : AdActivity() {
         }
     }
 
-    private fun compressVideoFile(s: String) {
+    private fun compressVideoFile(intermediatePath: String) {
         val compressIndex = doingList[0].compressIndex
         val call = object : VideoCompress.CompressListener {
             override fun onStart() {
@@ -164,28 +164,28 @@ class CompressResultActivity : AdActivity() {
             override fun onProgress(progress: Float) {
             }
 
-            // The intermediate file s is deleted once the compression is done with it.
+            // The intermediate file is deleted once the compression is done with it.
             override fun onSuccess() {
-                FileSizeFormatter.deleteFile(s)
+                FileSizeFormatter.deleteFile(intermediatePath)
                 doingList[0].desFilePath = outputPath
                 showResult()
             }
 
             override fun onFail() {
-                FileSizeFormatter.deleteFile(s)
+                FileSizeFormatter.deleteFile(intermediatePath)
                 Toast.makeText(this@CompressResultActivity, "视频压缩失败", Toast.LENGTH_SHORT).show()
                 this@CompressResultActivity.finish()
             }
         }
-        VideoCompress.a(s, outputPath, compressIndex, call)
+        VideoCompress.a(intermediatePath, outputPath, compressIndex, call)
     }
 
     private fun transformModel(model: CompressModel) {
         if (cancelled) return
-        val toPath = model.resultFormat
+        val targetFormat = model.resultFormat
         val sourcePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
         // The file already has the target format, so it is taken over as it is
-        if (sourcePath.endsWith(toPath, true)) {
+        if (sourcePath.endsWith(targetFormat, true)) {
             // A skipped item keeps an empty desFilePath, so showResult counts it at its original
             // size and cancelTask leaves the user's file alone.
             transformIndex++
@@ -194,11 +194,11 @@ class CompressResultActivity : AdActivity() {
             return
         }
         thread {
-            val ct = App.getContext().getImgPath() + "/" + FileSizeFormatter.createFileName() + "." + toPath
+            val targetPath = App.getContext().getImgPath() + "/" + FileSizeFormatter.createFileName() + "." + targetFormat
             // formatIndex 3 goes through convertRaw; the other indices pick a Bitmap format and
             // use convertImage.
             if (model.formatIndex == 3) {
-                BitmapSaver.convertRaw(model.filePath, ct) { resultPath, _ ->
+                BitmapSaver.convertRaw(model.filePath, targetPath) { resultPath, _ ->
                     setResultPath(transformIndex, resultPath)
                     transformIndex += 1
                 }
@@ -213,7 +213,7 @@ class CompressResultActivity : AdActivity() {
                     2 -> compressFormat = Bitmap.CompressFormat.JPEG
                     4 -> compressFormat = Bitmap.CompressFormat.WEBP
                 }
-                BitmapSaver.convertImage(model.filePath, ct, compressFormat) { resultPath, _ ->
+                BitmapSaver.convertImage(model.filePath, targetPath, compressFormat) { resultPath, _ ->
                     setResultPath(transformIndex, resultPath)
                     transformIndex += 1
                     // The next item is started from the UI thread, keeping conversions sequential.

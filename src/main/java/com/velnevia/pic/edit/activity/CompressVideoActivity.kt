@@ -69,7 +69,7 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
         rightIb.setOnClickListener { v -> onCompressClicked(v) }
         mCropLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { result -> onFileSelected(result) }
+        ) { result -> onCropResult(result) }
         compressLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result -> onCompressResult(result) }
@@ -122,7 +122,6 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
         }
         val duration = DateUtil.getVideoDuration(this.filePath)
         seek_play_video.max = duration.toInt()
-        val sec = duration / 1000
         video_filter_player.setController(createPlayerController())
         video_filter_player.setUpStart(this.filePath)
     }
@@ -215,7 +214,7 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
         launchCompressResult()
     }
 
-    private fun onFileSelected(result: ActivityResult) {
+    private fun onCropResult(result: ActivityResult) {
         if (result.resultCode == RESULT_OK) {
             val data = result.data
             val stringExtra = data?.getStringExtra("img").toString()
@@ -306,16 +305,16 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
             object : BaseCheckPositionAdapter<String, BaseViewHolder>(R.layout.item_remuxing, strings) {
                 override fun convert(helper: BaseViewHolder, item: String) {
                     val position: Int = getItemPosition(item)
-                    val checkBox = helper.getView<TextView>(R.id.text)
-                    checkBox.text = strings[position]
+                    val label = helper.getView<TextView>(R.id.text)
+                    label.text = strings[position]
                     // Only the row that matches the adapter's checked position gets the
                     // highlighted background and colour.
                     if (this.position == helper.adapterPosition) {
                         helper.itemView.setBackgroundResource(R.drawable.check_btn_activated)
-                        checkBox.setTextColor(Color.parseColor("#48B0FB"))
+                        label.setTextColor(Color.parseColor("#48B0FB"))
                     } else {
                         helper.itemView.setBackgroundResource(R.drawable.check_btn_normal)
-                        checkBox.setTextColor(Color.parseColor("#AEAEAE"))
+                        label.setTextColor(Color.parseColor("#AEAEAE"))
                     }
                 }
             }.also {
@@ -344,12 +343,12 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun updateVoiceIcon() {
-        val audioBackground = AudioVolumeUtil(this)
-        savedVolume = audioBackground.getCurrentVolume()
+        val audioVolume = AudioVolumeUtil(this)
+        savedVolume = audioVolume.getCurrentVolume()
         // If the volume is already 0, half of the maximum is remembered instead. Unmuting then
         // restores an audible level rather than 0.
         if (savedVolume == 0) {
-            savedVolume = audioBackground.getMaxVolume() / 2
+            savedVolume = audioVolume.getMaxVolume() / 2
             ib_voice.setImageResource(R.mipmap.icon_voice_sel)
             hasVoice = false
         } else {
@@ -377,16 +376,16 @@ class CompressVideoActivity : AdActivity(), View.OnClickListener {
                 video_filter_player.pause()
             }
         } else if (v === ib_voice) {
-            val audioBackground = AudioVolumeUtil(this)
-            val currentVolume = audioBackground.getCurrentVolume()
+            val audioVolume = AudioVolumeUtil(this)
+            val currentVolume = audioVolume.getCurrentVolume()
             if (currentVolume != 0) {
                 // The current volume is kept so that the next tap can restore it.
                 savedVolume = currentVolume
-                audioBackground.setVolume(0)
+                audioVolume.setVolume(0)
                 ib_voice.setImageResource(R.mipmap.icon_voice_sel)
                 hasVoice = false
             } else {
-                audioBackground.setVolume(savedVolume)
+                audioVolume.setVolume(savedVolume)
                 ib_voice.setImageResource(R.mipmap.icon_voice)
                 hasVoice = true
             }

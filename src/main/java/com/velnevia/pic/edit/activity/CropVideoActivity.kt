@@ -213,10 +213,10 @@ class CropVideoActivity : AdActivity() {
         // The output goes into the app cache directory and keeps the source file's extension,
         // taken from its last dot.
         val savePath = App.getContext().getCachePath() + "/vid_" + FileSizeFormatter.createFileName() + currentVideoPath.substring(currentVideoPath.lastIndexOf("."))
-        val cutLength = EpVideo(currentVideoPath)
-        cutLength.clip(start, duration)
+        val video = EpVideo(currentVideoPath)
+        video.clip(start, duration)
         // Both callbacks switch to the UI thread before touching the loading dialog or the views.
-        EpEditor.exec(cutLength, EpEditor.OutputOption(savePath), object : OnEditorListener {
+        EpEditor.exec(video, EpEditor.OutputOption(savePath), object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {
                     hideLoading()

@@ -69,8 +69,7 @@ class PicExifActivity : AdActivity() {
                 // already exists.
                 if (position == 0) {
                     val name = mAdapter.getModel(position).name
-                    val b = checkNameAvailable(name)
-                    if (b) {
+                    if (checkNameAvailable(name)) {
                         mAdapter.getModel(position).isShowEdit = !showEdit;
                         mAdapter.notifyItemChanged(position)
                     }
@@ -141,14 +140,14 @@ class PicExifActivity : AdActivity() {
     }
 
 
-    private fun updateLocation(s: String) {
-        if (TextUtils.isEmpty(s)) {
+    private fun updateLocation(address: String) {
+        if (TextUtils.isEmpty(address)) {
             return
         }
         // A null result means the text could not be geocoded, so the coordinates and the row stay
         // unchanged.
         val latLng = LocationUtils.instance
-            ?.geocodeAddress(s)
+            ?.geocodeAddress(address)
         if (latLng != null) {
             val lat = latLng.latitude
             val lng = latLng.longitude
@@ -156,7 +155,7 @@ class PicExifActivity : AdActivity() {
             pictureInfo.longitude = lng
             mAdapter.models[1].latitude = lat.toString()
             mAdapter.models[1].longitude = lng.toString()
-            mAdapter.models[1].value = s
+            mAdapter.models[1].value = address
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -194,8 +193,7 @@ class PicExifActivity : AdActivity() {
         pictureInfo.isLightOn = (listData[10].value)
         pictureInfo.focalLength = (listData[11].value)
         // On success the screen closes; on failure it stays open so the user can save again.
-        val e = ExifHelper.writeExif(mActivity, imagePath, pictureInfo)
-        if (e) {
+        if (ExifHelper.writeExif(mActivity, imagePath, pictureInfo)) {
             Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show()
             finish()
         } else {
@@ -207,17 +205,17 @@ class PicExifActivity : AdActivity() {
         }
     }
 
-    private fun checkNameAvailable(s: String): Boolean {
+    private fun checkNameAvailable(name: String): Boolean {
         val picPath = pictureInfo.picPath
         var path = File(picPath).parent
         var extension = pictureInfo.format
         extension = extension.lowercase(Locale.getDefault())
         // Appends the lowercased format unless the name already ends with it: format "JPEG" turns
         // "a" into "a.jpeg" and leaves "a.jpeg" as is, but turns "a.JPEG" into "a.JPEG.jpeg".
-        var newPath2 =
-            if (s.endsWith(".$extension")) "$path/$s" else "$path/$s.$extension"
+        var newPath =
+            if (name.endsWith(".$extension")) "$path/$name" else "$path/$name.$extension"
         // An existing file at the target shows a message and blocks the name.
-        if (File(newPath2).exists()) {
+        if (File(newPath).exists()) {
             Toast.makeText(this, "已存在相同的图片名称", Toast.LENGTH_SHORT).show()
             return false;
         }

@@ -32,7 +32,7 @@ import com.xiao.nicevideoplayer.c
 class TransformVideoActivity : AdActivity(), View.OnClickListener {
     private lateinit var formatTypeAdapter: BaseCheckPositionAdapter<String, BaseViewHolder>
     private lateinit var compressLauncher: ActivityResultLauncher<Intent>
-    private var selectedPosition = 0
+    private var durationSec = 0
     /**
      * Runs on the main looper, so the ticks can update the SeekBar directly.
      */
@@ -119,7 +119,7 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
 
                     8 -> {
                         // Integer division truncates, for example 125400 / 1000 = 125.
-                        selectedPosition = (this@TransformVideoActivity.findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration / 1000).toInt()
+                        durationSec = (this@TransformVideoActivity.findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration / 1000).toInt()
                         // 设置SeekBar的最大值等于视频的总时长
                         this@TransformVideoActivity.findViewById<SeekBar>(R.id.seek_play_video).max = this@TransformVideoActivity.findViewById<NiceVideoFilterPlayer>(R.id.video_filter_player).duration.toInt()
                     }
@@ -230,7 +230,7 @@ class TransformVideoActivity : AdActivity(), View.OnClickListener {
      * 定时处理事件，比如一些控件的定时刷新
      */
     @SuppressLint("HandlerLeak")
-    private inner class ProgressHandler(loop: Looper) : Handler(loop) {
+    private inner class ProgressHandler(looper: Looper) : Handler(looper) {
         /**
          * 发送一个定时更新事件
          */
