@@ -1,4 +1,4 @@
-// Stands in for RxLife (com.rxjava.rxlife.RxLife, obfuscated f_2): ties an Observable's subscription to a LifecycleOwner.
+// Stands in for RxLife (com.rxjava.rxlife.RxLife): ties an Observable's subscription to a LifecycleOwner.
 package com.rxjava.rxlife;
 
 import androidx.lifecycle.LifecycleOwner;

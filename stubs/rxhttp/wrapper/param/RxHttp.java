@@ -1,4 +1,4 @@
-// Stands in for RxHttp (rxhttp.wrapper.param.RxHttp, obfuscated r): form POSTs over OkHttp, parsed with Gson, as RxJava Observables.
+// Stands in for RxHttp (rxhttp.wrapper.param.RxHttp): form POSTs over OkHttp, parsed with Gson, as RxJava Observables.
 package rxhttp.wrapper.param;
 
 import com.google.gson.Gson;

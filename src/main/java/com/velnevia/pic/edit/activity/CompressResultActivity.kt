@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 class CompressResultActivity : AdActivity() {
 
-    private var compressNum = 0
+    private var compressItemIndex = 0
     private var transformIndex = 0
 
     private var cancelled = false
@@ -139,18 +139,18 @@ class CompressResultActivity : AdActivity() {
         val format = if (compressFormat == Bitmap.CompressFormat.JPEG) "jpg" else compressFormat.name.lowercase()
         val sourcePath = if (model.desFilePath.isNullOrEmpty()) model.filePath else model.desFilePath
         // Each item is compressed on IO and the next is started from Main only after the previous
-        // one returns, so items run one at a time in list order and compressNum doubles as the
+        // one returns, so items run one at a time in list order and compressItemIndex is the
         // index of the current item.
         scope.launch(Dispatchers.IO) {
             BitmapSaver.compressImage(sourcePath, compressFormat, quality, App.getContext().getImgPath() + "/" + FileSizeFormatter.createFileName() + "." + format) { resultPath, _ ->
-                setResultPath(compressNum, resultPath)
-                compressNum += 1
+                setResultPath(compressItemIndex, resultPath)
+                compressItemIndex += 1
             }
             withContext(Dispatchers.Main) {
-                // The chain ends when compressNum reaches the list size; showResult then reads
+                // The chain ends when compressItemIndex reaches the list size; showResult then reads
                 // every desFilePath.
-                if (compressNum == doingList.size) showResult()
-                else compressPicture(doingList[compressNum])
+                if (compressItemIndex == doingList.size) showResult()
+                else compressPicture(doingList[compressItemIndex])
             }
         }
     }
